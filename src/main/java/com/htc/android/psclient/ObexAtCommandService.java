@@ -523,7 +523,7 @@ public class ObexAtCommandService
 		if (mPhone != null)
 		{
 			String at_command[] = {"UNIAT", request + '\r'};
-			mPhone.invokeOemRilRequestStrings(at_command, message);
+			// SDK 35 has no Phone.invokeOemRilRequestStrings; mPhone is never assigned, so nothing is sent
 			if (PSCommon.debug) Log.e("AT Command to RIL =", at_command.toString());
 		}
 
@@ -990,7 +990,7 @@ public class ObexAtCommandService
 				AlarmManager alarmManager = 
 					(AlarmManager) mContext.getSystemService(
 															 Context.ALARM_SERVICE);
-				alarmManager.setCurrentTimeMillis(when);
+				alarmManager.setTime(when);
 				Intent timeChanged = new Intent(Intent.ACTION_TIME_CHANGED);
 				mContext.sendBroadcast(timeChanged);
 			} else {

@@ -720,14 +720,14 @@ public class ObexHelper extends Thread {
 		{
 			// Rows flagged _delete=1 are removed first, then the add, modify and syncing flags are
 			// cleared on every tracking row.
-			mContext.getContentResolver().delete(Contacts.People.PCSC_TRACKING_URI, "_delete=1", null);
+			mContext.getContentResolver().delete(Uri.parse("content://com.android.contacts/pcscTracking"), "_delete=1", null);
 
 			ContentValues contactvalues = new ContentValues();
 			contactvalues.put("_guid", "null");
 			contactvalues.put("_add", 0);
 			contactvalues.put("_modify", 0);
 			contactvalues.put("_syncing", 0);
-			mContext.getContentResolver().update(Contacts.People.PCSC_TRACKING_URI, contactvalues, null, null);
+			mContext.getContentResolver().update(Uri.parse("content://com.android.contacts/pcscTracking"), contactvalues, null, null);
 		}
 		else if(mSource.getName().equalsIgnoreCase("Calendar"))
 		{

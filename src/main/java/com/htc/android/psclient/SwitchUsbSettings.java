@@ -950,7 +950,7 @@ public class SwitchUsbSettings extends Activity {
     {
       // Rows are matched on the download URL. The loop overwrites updateStatus, so the last row
       // returned decides.
-      cursor = cr.query(Downloads.CONTENT_URI, QUERY_PROJECTION, "entity=?",
+      cursor = cr.query(Downloads.Impl.CONTENT_URI, QUERY_PROJECTION, "entity=?",
           new String[]{updateUrl}, null);
       while ((cursor != null) && (cursor.moveToNext()))
       {
@@ -958,10 +958,10 @@ public class SwitchUsbSettings extends Activity {
         int status = cursor.getInt(1);
         String filename = cursor.getString(2);
         cursor.getLong(3);
-        if(!Downloads.isStatusCompleted(status)) {
+        if(!Downloads.Impl.isStatusCompleted(status)) {
           //downloading
           updateStatus = DOWNLOAD_STATUS_DOWNLOADING;
-        } else if(!Downloads.isStatusSuccess(status)) {
+        } else if(!Downloads.Impl.isStatusSuccess(status)) {
           //failed
           updateStatus = DOWNLOAD_STATUS_FAILED;
         } else if(filename == null || !new File(filename).exists()) {

@@ -117,6 +117,7 @@ public class UsbConnectedReceiver extends BroadcastReceiver
 		isDontAsk = prefs.getBoolean(dontAsk, false);
 
 		mContext = context;
+		new MountStorage(context);
 		
 		Log.d(TAG, "action = " + action);
 		

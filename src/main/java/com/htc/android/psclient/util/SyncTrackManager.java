@@ -54,7 +54,7 @@ public class SyncTrackManager {
 		// value leaves syncItemType and TrackingTableUri null.
 		if (itemsType == "Contact") {
 			syncItemType = "text/x-vcard";
-			TrackingTableUri = Contacts.People.PCSC_TRACKING_URI;
+			TrackingTableUri = Uri.parse("content://com.android.contacts/pcscTracking");
 		} else if (itemsType == "Calendar") {
 			syncItemType = "text/calendar";
 			TrackingTableUri = Calendar.PCSC_TRACKING_URI;

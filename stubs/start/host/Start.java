@@ -1,0 +1,177 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: runs the app under Robolectric the way the phone would, doing the system's part
+ * only. It delivers BOOT_COMPLETED, reports the USB cable (sysfs node and usb_status broadcast),
+ * brings up each service and activity the app starts (Robolectric only records those intents),
+ * opens the screens named in start.open as a user would ("notification" opens the latest
+ * notification), writes a PNG of each screen to target/screens/ when it comes up and when the run
+ * ends, and keeps the main looper running for start.seconds so a PC-side client can reach the
+ * app's loopback ports. Run it through stubs/phone.sh (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	static final String CABLE_NODE = "/sys/devices/platform/msm_hsusb/usb_cable_connect";
+	static final String PACKAGE = "com.htc.android.psclient.";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	int startId;
+	int shots;
+
+	@Test
+	public void run() throws Exception {
+		PhoneProvider.registerAll();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		step(1000);
+		if (Boolean.getBoolean("start.cable")) {
+			plug(true);
+			step(1000);
+		}
+		for (String name : System.getProperty("start.open", "").split(",")) {
+			if (name.equals("notification")) {
+				openNotification();
+			} else if (!name.isEmpty()) {
+				app.startActivity(new Intent().setClassName(app, PACKAGE + name)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+			step(1000);
+		}
+		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 0);
+		while (System.currentTimeMillis() < end) {
+			step(100);
+		}
+		for (ActivityController<? extends Activity> c : activities) {
+			screenshot(c.get(), "end");
+		}
+	}
+
+	/** Plugs or unplugs the cable as the phone reports it: the sysfs node, then usb_status. */
+	void plug(boolean connected) throws Exception {
+		try (FileWriter w = new FileWriter(CABLE_NODE)) {
+			w.write(connected ? "1\n" : "0\n");
+		}
+		app.sendBroadcast(new Intent("psclient.intent.action.usb_status")
+				.putExtra("usb_status", connected ? BatteryManager.BATTERY_PLUGGED_USB : 0));
+	}
+
+	void openNotification() throws Exception {
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		if (!all.isEmpty() && all.get(all.size() - 1).contentIntent != null) {
+			all.get(all.size() - 1).contentIntent.send();
+		}
+	}
+
+	/** Runs the main looper for about ms of real time, bringing up what the app asked for. */
+	void step(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			dispatch();
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	@SuppressWarnings("unchecked")
+	void dispatch() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = services.remove(className(intent, true));
+			if (c != null) {
+				c.destroy();
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = className(intent, true);
+			if (name == null) {
+				continue;
+			}
+			ServiceController<? extends Service> c = services.get(name);
+			if (c == null) {
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, c);
+			}
+			c.withIntent(intent).startCommand(0, ++startId);
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			String name = className(intent, false);
+			if (name == null) {
+				continue;
+			}
+			ActivityController<? extends Activity> c =
+					Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup();
+			activities.add(c);
+			screenshot(c.get(), "start");
+		}
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (activities.get(i).get().isFinishing()) {
+				activities.remove(i).pause().stop().destroy();
+			}
+		}
+	}
+
+	/** The class an intent names, or the one the manifest resolves it to. */
+	String className(Intent intent, boolean service) {
+		ComponentName cn = intent.getComponent();
+		if (cn != null) {
+			return cn.getClassName();
+		}
+		ResolveInfo ri = service ? app.getPackageManager().resolveService(intent, 0)
+				: app.getPackageManager().resolveActivity(intent, 0);
+		if (ri == null) {
+			return null;
+		}
+		return service ? ri.serviceInfo.name : ri.activityInfo.name;
+	}
+
+	void screenshot(Activity activity, String when) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() == 0) {
+			return;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File file = new File(dir, String.format("%02d-%s-%s.png", ++shots,
+				activity.getClass().getSimpleName(), when));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen: " + file);
+	}
+}
