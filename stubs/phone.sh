@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for the phone's file system parts that the app reads or writes by absolute path: in a
 # private mount namespace (root, `unshare -m`), tmpfs folders hold the USB controller's sysfs node
-# /sys/devices/platform/msm_hsusb/usb_cable_connect ("0": no cable) and /data (the app's
+# /sys/devices/platform/msm_hsusb/usb_cable_connect ("0": no cable) /sdcard and /data (the app's
 # /data/data/com.htc.android.psclient and /data/local/tmp). Then it runs the given command.
 set -euo pipefail
 if [ -z "${PSC_PHONE_NS:-}" ]; then
@@ -11,7 +11,8 @@ mount --make-rprivate /
 mount -t tmpfs none /sys/devices/platform
 mkdir -p /sys/devices/platform/msm_hsusb
 echo 0 > /sys/devices/platform/msm_hsusb/usb_cable_connect
-mkdir -p /data
+mkdir -p /data /sdcard
+mount -t tmpfs none /sdcard
 mount -t tmpfs none /data
 mkdir -p /data/data/com.htc.android.psclient /data/local/tmp
 exec "$@"
