@@ -46,9 +46,9 @@ public class Start {
 	static final String CABLE_NODE = "/sys/devices/platform/msm_hsusb/usb_cable_connect";
 	static final String PACKAGE = "com.htc.android.psclient.";
 
-	final Application app = RuntimeEnvironment.getApplication();
-	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	int startId;
 	int shots;
 
@@ -80,7 +80,7 @@ public class Start {
 	}
 
 	/** Plugs or unplugs the cable as the phone reports it: the sysfs node, then usb_status. */
-	void plug(boolean connected) throws Exception {
+	public void plug(boolean connected) throws Exception {
 		try (FileWriter w = new FileWriter(CABLE_NODE)) {
 			w.write(connected ? "1\n" : "0\n");
 		}
@@ -88,7 +88,7 @@ public class Start {
 				.putExtra("usb_status", connected ? BatteryManager.BATTERY_PLUGGED_USB : 0));
 	}
 
-	void openNotification() throws Exception {
+	public void openNotification() throws Exception {
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		List<Notification> all = shadowOf(nm).getAllNotifications();
 		if (!all.isEmpty() && all.get(all.size() - 1).contentIntent != null) {
@@ -97,7 +97,7 @@ public class Start {
 	}
 
 	/** Runs the main looper for about ms of real time, bringing up what the app asked for. */
-	void step(long ms) throws Exception {
+	public void step(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -107,7 +107,7 @@ public class Start {
 	}
 
 	@SuppressWarnings("unchecked")
-	void dispatch() throws Exception {
+	public void dispatch() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> c = services.remove(className(intent, true));
