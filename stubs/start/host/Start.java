@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -50,10 +51,11 @@ public class Start {
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	int startId;
-	int shots;
+	public int shots;
 
 	@Test
 	public void run() throws Exception {
+		ShadowLog.stream = System.out;
 		PhoneProvider.registerAll();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		step(1000);
@@ -77,6 +79,20 @@ public class Start {
 		for (ActivityController<? extends Activity> c : activities) {
 			screenshot(c.get(), "end");
 		}
+		finish();
+	}
+
+	/** Ends the run as the phone's shutdown would: every activity and service goes down. */
+	public void finish() {
+		for (ActivityController<? extends Activity> c : activities) {
+			c.pause().stop().destroy();
+		}
+		activities.clear();
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Plugs or unplugs the cable as the phone reports it: the sysfs node, then usb_status. */
