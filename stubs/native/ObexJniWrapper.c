@@ -29,6 +29,8 @@
 static int listen_fd = -1;
 static volatile int client_fd = -1;
 static volatile int stopping = 0;
+/* The ObexHelper whose nativeInit made the server: a stop or clean-up from an earlier one is late. */
+static jobject owner = NULL;
 
 static int read_full(int fd, void *buf, size_t len) {
 	char *p = buf;
@@ -151,6 +153,8 @@ JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeInit(JNIEn
 	struct sockaddr_in addr;
 	int one = 1;
 	stopping = 0;
+	if (owner != NULL) (*env)->DeleteGlobalRef(env, owner);
+	owner = (*env)->NewGlobalRef(env, obj);
 	listen_fd = socket(AF_INET, SOCK_STREAM, 0);
 	if (listen_fd < 0) return -1;
 	setsockopt(listen_fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof(one));
@@ -179,6 +183,7 @@ JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeStartServe
 }
 
 JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeStopServer(JNIEnv *env, jobject obj) {
+	if (!(*env)->IsSameObject(env, obj, owner)) return 0;
 	stopping = 1;
 	if (listen_fd >= 0) shutdown(listen_fd, SHUT_RDWR);
 	if (client_fd >= 0) shutdown(client_fd, SHUT_RDWR);
@@ -186,6 +191,7 @@ JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeStopServer
 }
 
 JNIEXPORT void JNICALL Java_com_htc_android_psclient_ObexHelper_nativeCleanUp(JNIEnv *env, jobject obj) {
+	if (!(*env)->IsSameObject(env, obj, owner)) return;
 	if (listen_fd >= 0) close(listen_fd);
 	listen_fd = -1;
 }

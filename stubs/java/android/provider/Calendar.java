@@ -14,7 +14,6 @@ public final class Calendar {
 
 	public static final class Calendars implements BaseColumns {
 		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/calendars");
-		public static final String HIDDEN = "hidden";
 	}
 
 	public static final class Events implements BaseColumns {

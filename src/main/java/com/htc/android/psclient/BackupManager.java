@@ -435,7 +435,7 @@ public class BackupManager extends Service{
                 Intent intent = new Intent();
                 intent.setAction("com.htc.android.pcsync.START_RESTORE");
                 intent.putExtra("WORKING_FOLDER", mWorkingFolder[0] + File.separator
-                        + mModel + File.separator + pkgName);
+                        + restoreModel + File.separator + pkgName);
                 intent.putExtra("PKG_NAME", pkgName);
                 intent.putExtra("RESTORE_MODEL", restoreModel);
                 intent.putExtra("RESTORE_VERSION", restoreVersion);

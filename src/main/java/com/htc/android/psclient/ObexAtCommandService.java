@@ -939,7 +939,7 @@ public class ObexAtCommandService
 
 					// Convert the remote time into local time.
 					//
-					int rawoffset = (quarter_TZ / 4) * 60*60*1000;
+					int rawoffset = quarter_TZ * 15*60*1000;
 
 					TimeZone localTimeZone;
 					localTimeZone = TimeZone.getDefault();

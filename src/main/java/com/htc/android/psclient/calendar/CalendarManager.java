@@ -302,6 +302,7 @@ public class CalendarManager {
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();	
 		
 		int listSize = updlist.size();
+		mStatusList.clear();
 		SyncItem item;	    
 		Event updEvent;
 		SyncStatus ret;
@@ -401,6 +402,7 @@ public class CalendarManager {
     public Vector<SyncStatus> deleteEvent(ArrayList<SyncItem> dellist) {		
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();			
 		int listSize = dellist.size();
+		mStatusList.clear();
 		SyncItem item;	   
 		SyncStatus ret;
 		SyncMLCmd cmd;

@@ -174,10 +174,12 @@ public class ContactSyncSource extends BaseSyncSrc {
 								
 								// The item key is the contact id in decimal, for example id 42
 								// gives "42".
-								mAllItems[i] = new SyncItem(Integer.toString(aContact.getId()));
-								mAllItems[i].setItemType(CONTACTS_ITEM_TYPE);
+								SyncItem item = new SyncItem(Integer.toString(aContact.getId()));
+								item.setItemType(CONTACTS_ITEM_TYPE);
 								// getBytes uses the platform default charset.
-								mAllItems[i].setItemContent(aContact.getContent().getBytes());
+								item.setItemContent(aContact.getContent().getBytes());
+								// set last: a non-null slot is taken as filled by getNextStoreItem
+								mAllItems[i] = item;
 								generateItemEnd = System.currentTimeMillis();
 								// Adds up across calls and is reset only in the constructor.
 								generateItemTime += (generateItemEnd - generateItemStart);

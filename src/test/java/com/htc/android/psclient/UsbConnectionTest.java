@@ -1,0 +1,113 @@
+package com.htc.android.psclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.ServiceManager;
+import android.os.storage.IMountService;
+import android.widget.ListView;
+import java.net.Socket;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Plugging the cable: the connection-type popup, its types, "don't ask again", unplugging. */
+public class UsbConnectionTest extends PhoneCase {
+	static final int NOTE = R.drawable.usb_to_pc_notify;
+
+	/** Selects the row with the label and presses Done. */
+	static void choose(Activity a, String label) {
+		ListView list = a.findViewById(R.id.listview);
+		for (int i = 0; i < list.getCount(); i++)
+			if (label.equals(list.getItemAtPosition(i)))
+				list.performItemClick(null, i, i);
+		a.findViewById(R.id.done).performClick();
+	}
+
+	static IMountService mount() {
+		return IMountService.Stub.asInterface(ServiceManager.getService("mount"));
+	}
+
+	static boolean shared() {
+		try {
+			return mount().isUsbMassStorageEnabled();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void doneAppliesEachOfferedType() throws Exception {
+		boot();
+		plugIn();
+		String[][] types = {{"Disk drive", text(R.string.usb_disk_drive)},
+				{"Mobile network sharing", text(R.string.usb_internet_sharing)},
+				{"Charge Only", text(R.string.usb_charge_only)}};
+		mount().setUsbMassStorageEnabled(false);
+		for (String[] type : types) {
+			choose(await(UsbConnectionSettings.class), type[1]);
+			until(type[1] + " notified", () -> type[1].equals(note(NOTE)));
+			assertEquals(type[0], pref("previous_type"));
+			if (type[0].equals("Disk drive"))
+				until("storage shared", () -> shared());
+			open(UsbConnectionSettings.class);
+		}
+	}
+
+	@Test
+	public void pcSyncStartsServersAndOpensSyncScreenOncePcAnswers() throws Exception {
+		boot();
+		plugIn();
+		choose(await(UsbConnectionSettings.class), text(R.string.usb_htc_sync));
+		assertEquals(text(R.string.usb_htc_sync), note(NOTE));
+		assertEquals("HTC Sync", pref("previous_type"));
+		UsbPCCDetectingActivity detecting = await(UsbPCCDetectingActivity.class);
+		assertTrue(host.services.containsKey(PSService.class.getName()));
+		until("ADB enabled by the app", () -> adb() && UsbStartAdbService.isAdbStartByMe(host.app));
+		try (Socket pc = new Socket("127.0.0.1", 7890)) {
+			pc.getOutputStream().write("AT+CGSN\r".getBytes());
+			await(PCSyncSettings.class);
+		}
+		assertTrue(detecting.isFinishing());
+	}
+
+	@Test
+	public void detectingShowsErrorWhenNoPcAnswers() throws Exception {
+		open(UsbPCCDetectingActivity.class);
+		until("detecting", () -> host.services.containsKey(UsbStartAdbService.class.getName()));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("PCC_DETECTING_THREAD"))
+				t.interrupt(); // ends the 60 s wait now
+		until("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && text(
+				R.string.title_connect_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+	}
+
+	@Test
+	public void dontAskAgainAppliesDefaultOnNextPlug() throws Exception {
+		boot();
+		plugIn();
+		UsbConnectionSettings popup = await(UsbConnectionSettings.class);
+		popup.findViewById(R.id.checkbox).performClick();
+		choose(popup, text(R.string.usb_disk_drive));
+		plugIn();
+		until("default applied", () -> text(R.string.usb_charge_only).equals(note(NOTE)));
+		assertEquals("Charge Only", pref("previous_type"));
+		assertNull(shown(UsbConnectionSettings.class));
+	}
+
+	@Test
+	public void unplugClosesPopupAndStopsPsService() throws Exception {
+		boot();
+		host.app.startService(new Intent(host.app, PSService.class));
+		plugIn();
+		UsbConnectionSettings popup = await(UsbConnectionSettings.class);
+		host.plug(false);
+		until("popup closed", () -> popup.isFinishing());
+		until("PSService stopped", () -> !host.services.containsKey(PSService.class.getName()));
+		assertNull(note(NOTE));
+	}
+}
