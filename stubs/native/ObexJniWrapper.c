@@ -171,7 +171,7 @@ JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeInit(JNIEn
 }
 
 JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeStartServer(JNIEnv *env, jobject obj) {
-	while (!stopping && listen_fd >= 0) {
+	while (!stopping && listen_fd >= 0 && (*env)->IsSameObject(env, obj, owner)) {
 		int fd = accept(listen_fd, NULL, NULL);
 		if (fd < 0) break;
 		client_fd = fd;
