@@ -131,6 +131,12 @@ public class Start {
 				c.destroy();
 			}
 		}
+		// a service that called stopSelf() ends as well
+		for (String name : new ArrayList<>(services.keySet())) {
+			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+				services.remove(name).destroy();
+			}
+		}
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = className(intent, true);
 			if (name == null) {

@@ -44,11 +44,9 @@ public class AtCommandTest {
 		}
 	}
 
-
 	static final String OK = "\r\nOK\r\n", ERROR = "\r\nERROR\r\n";
 	Start host;
 	Socket pc;
-	boolean pump;
 
 	/** Starts PSService as UsbConnectedReceiver does, and connects as the PC tool does. */
 	static Socket connect(Start host) throws Exception {
@@ -103,7 +101,7 @@ public class AtCommandTest {
 	}
 
 	String at(String command) throws Exception {
-		return at(host, pc, pump, command);
+		return at(host, pc, false, command);
 	}
 
 	@Before
@@ -163,7 +161,7 @@ public class AtCommandTest {
 		// sendBroadcast drops the <data> of manifest receivers, so it is delivered here)
 		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.x"));
 		String receiver = host.app.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name;
-		((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(host.app, added);
+		((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance()).onReceive(host.app, added);
 		waitFor(host, () -> !apk.exists());
 		Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
 		assertEquals(ERROR, at("AT+HTCAPPINST=x.apk"));

@@ -101,6 +101,9 @@ public class BackupRestoreTest {
 		assertEquals("50\r\n" + OK, at("AT+HTCBR=STATUS"));
 		report("com.android.providers.settings");
 		assertEquals("100\r\n" + OK, at("AT+HTCBR=STATUS"));
+		assertEquals(OK, at("AT+HTCBR=BACKUP,music"));
+		host.step(100);
+		assertEquals("-200\r\n" + OK, at("AT+HTCBR=STATUS"));
 
 		assertEquals(OK, at("AT+HTCBR=BACKUP,END"));
 		host.step(300);
@@ -111,7 +114,7 @@ public class BackupRestoreTest {
 
 	@Test
 	public void restoreWalksTheBackedUpFolders() throws Exception {
-		// a backup the PC made on another model
+		// the PC puts back a backup made on another model than the phone's
 		assertTrue(new File(HOME + "sdk/com.android.browser/2.2").mkdirs());
 		assertEquals(OK, at("AT+HTCBR=RESTORE,bookmarks"));
 		host.step(200);

@@ -8,7 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.ServiceManager;
+import android.os.storage.IMountService;
 import android.provider.Settings;
+import android.widget.ListView;
 import host.PhoneProvider;
 import host.Start;
 import java.util.function.BooleanSupplier;
@@ -23,16 +26,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** The start as host (a phone with its storage card mounted) and the steps the USB tests share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneCase {
+	static final int NOTE = R.drawable.usb_to_pc_notify;
 	Start host;
 
 	@Before
-	public void phone() {
+	public void phone() throws Exception {
 		host = new Start();
 		PhoneProvider.registerAll();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a fresh process: no server has reported its start yet
 		UsbConnectedReceiver.mObexServerStarted = false;
 		UsbConnectedReceiver.mAtCommandServerStarted = false;
+		mount().setUsbMassStorageEnabled(false);
 	}
 
 	/** Stops every screen and service the app brought up. */
@@ -55,6 +60,31 @@ public abstract class PhoneCase {
 		host.plug(false);
 		host.step(50);
 		host.plug(true);
+	}
+
+	/** Clicks the row showing the label. */
+	static void pick(ListView list, String label) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (label.equals(list.getItemAtPosition(i).toString()))
+				list.performItemClick(null, i, i);
+	}
+
+	/** Selects the row with the label in a connection-type list and presses Done. */
+	static void choose(Activity a, String label) {
+		pick(a.findViewById(R.id.listview), label);
+		a.findViewById(R.id.done).performClick();
+	}
+
+	static IMountService mount() {
+		return IMountService.Stub.asInterface(ServiceManager.getService("mount"));
+	}
+
+	static boolean shared() {
+		try {
+			return mount().isUsbMassStorageEnabled();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	void until(String what, BooleanSupplier ok) throws Exception {

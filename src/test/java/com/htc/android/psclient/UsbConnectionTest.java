@@ -6,40 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.ServiceManager;
-import android.os.storage.IMountService;
-import android.widget.ListView;
 import java.net.Socket;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Plugging the cable: the connection-type popup, its types, "don't ask again", unplugging. */
 public class UsbConnectionTest extends PhoneCase {
-	static final int NOTE = R.drawable.usb_to_pc_notify;
-
-	/** Selects the row with the label and presses Done. */
-	static void choose(Activity a, String label) {
-		ListView list = a.findViewById(R.id.listview);
-		for (int i = 0; i < list.getCount(); i++)
-			if (label.equals(list.getItemAtPosition(i)))
-				list.performItemClick(null, i, i);
-		a.findViewById(R.id.done).performClick();
-	}
-
-	static IMountService mount() {
-		return IMountService.Stub.asInterface(ServiceManager.getService("mount"));
-	}
-
-	static boolean shared() {
-		try {
-			return mount().isUsbMassStorageEnabled();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void doneAppliesEachOfferedType() throws Exception {
 		boot();
@@ -47,7 +20,6 @@ public class UsbConnectionTest extends PhoneCase {
 		String[][] types = {{"Disk drive", text(R.string.usb_disk_drive)},
 				{"Mobile network sharing", text(R.string.usb_internet_sharing)},
 				{"Charge Only", text(R.string.usb_charge_only)}};
-		mount().setUsbMassStorageEnabled(false);
 		for (String[] type : types) {
 			choose(await(UsbConnectionSettings.class), type[1]);
 			until(type[1] + " notified", () -> type[1].equals(note(NOTE)));
