@@ -1,7 +1,7 @@
 package com.htc.android.psclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,27 +15,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Switching the type from the notification (SwitchUsbSettings), and the default type settings. */
 public class SwitchUsbTest extends PhoneCase {
-	/** Plugs in, picks the type in the popup and opens the switch screen from the notification. */
-	SwitchUsbSettings switchFrom(String label) throws Exception {
+	@Test
+	public void switchesFromChargeOnlyToDiskDrive() throws Exception {
 		boot();
 		plugIn();
-		choose(await(UsbConnectionSettings.class), label);
+		choose(await(UsbConnectionSettings.class), text(R.string.usb_charge_only));
 		host.openNotification();
-		return await(SwitchUsbSettings.class);
-	}
-
-	@Test
-	public void switchesFromDiskDriveToChargeOnly() throws Exception {
-		SwitchUsbSettings screen = switchFrom(text(R.string.usb_disk_drive));
-		until("storage shared", () -> shared());
-		choose(screen, text(R.string.usb_charge_only));
-		assertEquals(text(R.string.usb_charge_only), note(NOTE));
-		assertEquals("Charge Only", pref("previous_type"));
-		until("storage back to the phone", () -> !shared());
+		choose(await(SwitchUsbSettings.class), text(R.string.usb_disk_drive));
+		assertEquals(text(R.string.usb_disk_drive), note(NOTE));
+		assertEquals("Disk drive", pref("previous_type"));
+		assertTrue(shared());
 	}
 
 	@Test
 	public void downloadingUpdateAndHotspotLockTheirTypes() throws Exception {
+		boot();
+		plugIn();
+		choose(await(UsbConnectionSettings.class), text(R.string.usb_disk_drive));
+		until("storage shared", () -> shared());
 		ContentValues update = new ContentValues();
 		update.put("link", "http://update/fw.zip");
 		host.app.getContentResolver().insert(htcCheckin.Message.CONTENT_URI, update);
@@ -43,13 +40,14 @@ public class SwitchUsbTest extends PhoneCase {
 		download.put("entity", "http://update/fw.zip");
 		download.put("status", Downloads.Impl.STATUS_RUNNING);
 		host.app.getContentResolver().insert(Downloads.Impl.CONTENT_URI, download);
-		SwitchUsbSettings screen = switchFrom(text(R.string.usb_charge_only));
 		host.app.sendBroadcast(new Intent("android.net.hotspot.HOTSPOT_STATE_CHANGED").putExtra("hotspot_state", 3));
 		until("hotspot noted", () -> pref(UsbConnectedReceiver.isHotspotEnabled).equals("true"));
+		host.openNotification();
+		SwitchUsbSettings screen = await(SwitchUsbSettings.class);
 		pick(screen.findViewById(R.id.listview), text(R.string.usb_disk_drive));
 		choose(screen, text(R.string.usb_internet_sharing));
-		assertEquals("Charge Only", pref("previous_type"));
-		assertFalse(shared());
+		assertEquals("Charge Only", pref("previous_type")); // disk drive, now locked, is not kept
+		until("storage back to the phone", () -> !shared());
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.htc.android.psclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -72,10 +71,12 @@ public class UsbConnectionTest extends PhoneCase {
 	}
 
 	@Test
-	public void unplugClosesPopupAndStopsPsService() throws Exception {
+	public void unplugClosesPopupStopsPsServiceAndClearsNotification() throws Exception {
 		boot();
 		host.app.startService(new Intent(host.app, PSService.class));
 		plugIn();
+		choose(await(UsbConnectionSettings.class), text(R.string.usb_charge_only));
+		open(UsbConnectionSettings.class);
 		UsbConnectionSettings popup = await(UsbConnectionSettings.class);
 		host.plug(false);
 		until("popup closed", () -> popup.isFinishing());
