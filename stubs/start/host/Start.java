@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import java.io.File;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +59,7 @@ public class Start {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		PhoneProvider.registerAll();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		step(1000);
 		if (Boolean.getBoolean("start.cable")) {
@@ -187,7 +190,7 @@ public class Start {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File dir = new File("target/screens");
+		File dir = new File(System.getProperty("screens.dir", "target/screens"));
 		dir.mkdirs();
 		File file = new File(dir, String.format("%02d-%s-%s.png", ++shots,
 				activity.getClass().getSimpleName(), when));
