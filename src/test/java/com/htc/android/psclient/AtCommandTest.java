@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -165,5 +166,10 @@ public class AtCommandTest {
 		waitFor(host, () -> !apk.exists());
 		Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
 		assertEquals(ERROR, at("AT+HTCAPPINST=x.apk"));
+		// the install service the PC starts asks for the installer too, then stops
+		AppInstallingService install = Robolectric.buildService(AppInstallingService.class,
+				new Intent().putExtra("FILEPATH", apk.getName())).create().startCommand(0, 1).get();
+		assertEquals("application/vnd.android.package-archive", shadowOf(host.app).getNextStartedActivity().getType());
+		assertTrue(shadowOf(install).isStoppedBySelf());
 	}
 }

@@ -83,6 +83,22 @@ public class PhoneEventsTest extends PhoneCase {
 	}
 
 	@Test
+	public void internetSharingAndHotspotStateTracked() throws Exception {
+		boot();
+		host.plug(true);
+		host.app.sendBroadcast(new Intent("com.htc.is.enabled"));
+		until("sharing noted", () -> pref("previous_type").equals("Mobile network sharing")
+				&& text(R.string.usb_internet_sharing).equals(note(NOTE)));
+		host.app.sendBroadcast(new Intent("com.htc.is.disabled"));
+		until("back to charge only", () -> pref("previous_type").equals("Charge Only")
+				&& text(R.string.usb_charge_only).equals(note(NOTE)));
+		host.app.sendBroadcast(new Intent("android.net.hotspot.HOTSPOT_STATE_CHANGED").putExtra("hotspot_state", 3));
+		until("hotspot on", () -> pref(UsbConnectedReceiver.isHotspotEnabled).equals("true"));
+		host.app.sendBroadcast(new Intent("android.net.hotspot.HOTSPOT_STATE_CHANGED").putExtra("hotspot_state", 1));
+		until("hotspot off", () -> pref(UsbConnectedReceiver.isHotspotEnabled).equals("false"));
+	}
+
+	@Test
 	public void fileRequestsAnswerOkOrNg() throws Exception {
 		List<String> answers = new ArrayList<>();
 		IntentFilter filter = new IntentFilter();
