@@ -31,6 +31,8 @@ static volatile int client_fd = -1;
 static volatile int stopping = 0;
 /* The ObexHelper whose nativeInit made the server: a stop or clean-up from an earlier one is late. */
 static jobject owner = NULL;
+/* An ObexHelper stopped before its nativeInit: it opens no server. */
+static jobject stopped_early = NULL;
 
 static int read_full(int fd, void *buf, size_t len) {
 	char *p = buf;
@@ -152,21 +154,22 @@ static void serve(JNIEnv *env, jobject obj, int fd) {
 JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeInit(JNIEnv *env, jobject obj) {
 	struct sockaddr_in addr;
 	int one = 1;
-	stopping = 0;
-	if (owner != NULL) (*env)->DeleteGlobalRef(env, owner);
-	owner = (*env)->NewGlobalRef(env, obj);
-	listen_fd = socket(AF_INET, SOCK_STREAM, 0);
-	if (listen_fd < 0) return -1;
-	setsockopt(listen_fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof(one));
+	if ((*env)->IsSameObject(env, obj, stopped_early)) return 0;
+	int fd = socket(AF_INET, SOCK_STREAM, 0);
+	if (fd < 0) return -1;
+	setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof(one));
 	memset(&addr, 0, sizeof(addr));
 	addr.sin_family = AF_INET;
 	addr.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
 	addr.sin_port = htons(port_setting(env));
-	if (bind(listen_fd, (struct sockaddr *) &addr, sizeof(addr)) < 0 || listen(listen_fd, 1) < 0) {
-		close(listen_fd);
-		listen_fd = -1;
+	if (bind(fd, (struct sockaddr *) &addr, sizeof(addr)) < 0 || listen(fd, 1) < 0) {
+		close(fd);
 		return -1;
 	}
+	if (owner != NULL) (*env)->DeleteGlobalRef(env, owner);
+	owner = (*env)->NewGlobalRef(env, obj);
+	listen_fd = fd;
+	stopping = 0;
 	return 0;
 }
 
@@ -183,7 +186,11 @@ JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeStartServe
 }
 
 JNIEXPORT jint JNICALL Java_com_htc_android_psclient_ObexHelper_nativeStopServer(JNIEnv *env, jobject obj) {
-	if (!(*env)->IsSameObject(env, obj, owner)) return 0;
+	if (!(*env)->IsSameObject(env, obj, owner)) {
+		if (stopped_early != NULL) (*env)->DeleteGlobalRef(env, stopped_early);
+		stopped_early = (*env)->NewGlobalRef(env, obj);
+		return 0;
+	}
 	stopping = 1;
 	if (listen_fd >= 0) shutdown(listen_fd, SHUT_RDWR);
 	if (client_fd >= 0) shutdown(client_fd, SHUT_RDWR);

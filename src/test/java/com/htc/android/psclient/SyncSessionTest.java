@@ -73,6 +73,7 @@ public class SyncSessionTest {
 				Thread.sleep(50);
 			}
 		}
+		pc.setSoTimeout(20000);
 		in = new DataInputStream(pc.getInputStream());
 		out = new DataOutputStream(pc.getOutputStream());
 		req('C', null, new byte[0]);
