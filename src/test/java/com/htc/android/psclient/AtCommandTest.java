@@ -56,7 +56,9 @@ public class AtCommandTest {
 		host.dispatch();
 		for (int i = 0;; i++) {
 			try {
-				return new Socket("127.0.0.1", 7890);
+				Socket pc = new Socket("127.0.0.1", 7890);
+				pc.setSoTimeout(20000);
+				return pc;
 			} catch (java.net.ConnectException e) {
 				if (i == 100) {
 					throw e;
