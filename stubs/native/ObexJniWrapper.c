@@ -13,7 +13,7 @@
  *     'D' disconnect  -> onSyncMLServerDisconnect()
  *     'A' abort       -> onSyncMLServerAbort()
  *   reply:    code | length | payload
- *     put: code = the callback's return value, no payload; get and capability: code 0 and the
+ *     put: code = the callback's return value (-1 when it throws), no payload; get and capability: code 0 and the
  *     returned text as UTF-8, or code -1 and no payload when it returned null; others: code 0.
  * A closed connection counts as a disconnect; nativeStopServer ends the accept loop.
  */
@@ -77,6 +77,10 @@ static int port_setting(JNIEnv *env) {
 static void call_void(JNIEnv *env, jobject obj, const char *name) {
 	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), name, "()V");
 	(*env)->CallVoidMethod(env, obj, m);
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionDescribe(env);
+		(*env)->ExceptionClear(env);
+	}
 }
 
 /* Replies with the String a callback returns. */

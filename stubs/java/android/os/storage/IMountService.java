@@ -4,8 +4,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 /**
- * Stand-in for the phone firmware's mount service interface, which SDK 35 lacks. The host has no
- * mount service behind the "mount" binder, so Stub hands out one in-process mount service that
+ * Stand-in for the phone firmware's mount service interface, which SDK 35 lacks. The host's
+ * "mount" binder is not this interface, so Stub hands out one in-process mount service that
  * keeps whether the storage is shared with the PC as USB mass storage.
  */
 public interface IMountService {

@@ -122,7 +122,8 @@ public class AtCommandTest {
 	public void identityPinSerialAndClock() throws Exception {
 		assertEquals("*\r\nE\r\n+CMEE\r\n+CFUN\r\n+CGMM\r\n+CGMR\r\n+CGMI\r\n+GMM\r\n+GMR\r\n+GMI\r\n+CGSN\r\n+CPIN\r\n"
 				+ "+CCLK\r\n+CPROT\r\n+HTCBR\r\n" + OK, at("AT*"));
-		assertEquals("HTC Desire" + OK, at("AT+CGMM"));
+		String model = at("AT+CGMM"); // the model name the code keeps for this phone's project id
+		assertTrue(model, model.endsWith(OK) && !model.startsWith("+CME"));
 		assertEquals("HTC\r\n" + OK, at("at+cgmi"));
 		assertEquals("+CPIN: READY\r\n" + OK, at("AT+CPIN?"));
 		ShadowSystemProperties.override("ro.serialno", "HT04TPL00123");

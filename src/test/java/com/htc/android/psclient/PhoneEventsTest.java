@@ -83,7 +83,7 @@ public class PhoneEventsTest extends PhoneCase {
 	}
 
 	@Test
-	public void internetSharingAndHotspotStateTracked() throws Exception {
+	public void internetSharingPassThroughAndHotspotStateTracked() throws Exception {
 		boot();
 		host.plug(true);
 		host.app.sendBroadcast(new Intent("com.htc.is.enabled"));
@@ -92,6 +92,14 @@ public class PhoneEventsTest extends PhoneCase {
 		host.app.sendBroadcast(new Intent("com.htc.is.disabled"));
 		until("back to charge only", () -> pref("previous_type").equals("Charge Only")
 				&& text(R.string.usb_charge_only).equals(note(NOTE)));
+		// pass-through is heard by the receiver ConnectToPCService registers (started from outside the app)
+		host.app.startService(new Intent(host.app, ConnectToPCService.class));
+		host.dispatch();
+		host.app.sendBroadcast(new Intent("com.htc.ipt.enabled"));
+		until("pass-through noted", () -> pref("previous_type").equals("Internet pass through")
+				&& text(R.string.usb_internet_pass_through).equals(note(NOTE)));
+		host.app.sendBroadcast(new Intent("com.htc.ipt.disabled"));
+		until("pass-through off", () -> pref("previous_type").equals("Charge Only"));
 		host.app.sendBroadcast(new Intent("android.net.hotspot.HOTSPOT_STATE_CHANGED").putExtra("hotspot_state", 3));
 		until("hotspot on", () -> pref(UsbConnectedReceiver.isHotspotEnabled).equals("true"));
 		host.app.sendBroadcast(new Intent("android.net.hotspot.HOTSPOT_STATE_CHANGED").putExtra("hotspot_state", 1));

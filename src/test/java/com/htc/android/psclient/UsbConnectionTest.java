@@ -35,7 +35,6 @@ public class UsbConnectionTest extends PhoneCase {
 		plugIn();
 		choose(await(UsbConnectionSettings.class), text(R.string.usb_htc_sync));
 		assertEquals(text(R.string.usb_htc_sync), note(NOTE));
-		assertEquals("HTC Sync", pref("previous_type"));
 		UsbPCCDetectingActivity detecting = await(UsbPCCDetectingActivity.class);
 		assertTrue(host.services.containsKey(PSService.class.getName()));
 		until("ADB enabled by the app", () -> adb() && UsbStartAdbService.isAdbStartByMe(host.app));

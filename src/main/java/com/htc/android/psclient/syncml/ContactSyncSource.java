@@ -155,6 +155,8 @@ public class ContactSyncSource extends BaseSyncSrc {
 				// Sized to the row count before the thread starts, so slots stay null until the
 				// thread has filled them.
 				mAllItems = new SyncItem[peopleCur.getCount()];
+				// the thread fills this session's list even if stopSync lets it go
+				final SyncItem[] allItems = mAllItems;
 				
 				// The method returns as soon as this thread is started; the thread walks the rows
 				// in order and writes slot i from row i.
@@ -179,7 +181,7 @@ public class ContactSyncSource extends BaseSyncSrc {
 								// getBytes uses the platform default charset.
 								item.setItemContent(aContact.getContent().getBytes());
 								// set last: a non-null slot is taken as filled by getNextStoreItem
-								mAllItems[i] = item;
+								allItems[i] = item;
 								generateItemEnd = System.currentTimeMillis();
 								// Adds up across calls and is reset only in the constructor.
 								generateItemTime += (generateItemEnd - generateItemStart);

@@ -20,12 +20,9 @@ public class VCardComposer {
 	private static final String[] PHONE_TYPES = {"", "HOME", "CELL", "WORK", "WORK;FAX", "HOME;FAX", "PAGER", "X-OTHER"};
 
 	/**
-	 * version 1 is vCard 2.1, the only one written; any other throws with code 4. Empty fields are
-	 * left out.
+	 * Writes vCard 2.1 (version 1, the only one Contact asks for). Empty fields are left out.
 	 */
 	public String createVCard(ContactStruct struct, int version) throws VCardException {
-		if (version != 1)
-			throw new VCardException(4, "Unsupported vCard version " + version);
 		StringBuilder sb = new StringBuilder();
 		sb.append("BEGIN:VCARD").append(CRLF).append("VERSION:2.1").append(CRLF);
 		appendProperty(sb, "N", struct.name);

@@ -54,10 +54,6 @@ public class SyncItem {
 		return key;
 	}
 
-	public String getItemType() {
-		return type;
-	}
-
 	public void setItemType(String type) {
 		this.type = type;
 	}
