@@ -16,6 +16,8 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import com.htc.android.psclient.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -39,10 +41,11 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: runs the app under Robolectric the way the phone would, doing the system's part
  * only. It delivers BOOT_COMPLETED, reports the USB cable (sysfs node and usb_status broadcast),
  * brings up each service and activity the app starts (Robolectric only records those intents),
- * opens the screens named in start.open as a user would ("notification" opens the latest
- * notification), writes a PNG of each screen to target/screens/ when it comes up and when the run
- * ends, and keeps the main looper running for start.seconds so a PC-side client can reach the
- * app's loopback ports. Run it through stubs/phone.sh (see README).
+ * taps the connection type named in start.choose in the popup, opens the screens named in
+ * start.open as a user would ("notification" opens the latest notification), writes a PNG of each
+ * screen to target/screens/ when it comes up and when the run ends, and keeps the main looper
+ * running for start.seconds so a PC-side client can reach the app's loopback ports. Run it
+ * through stubs/phone.sh (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -58,6 +61,10 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
+		File[] old = new File(System.getProperty("screens.dir", "target/screens")).listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
 		PhoneProvider.registerAll();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -65,6 +72,7 @@ public class Start {
 		if (Boolean.getBoolean("start.cable")) {
 			plug(true);
 			step(1000);
+			choose(System.getProperty("start.choose", ""));
 		}
 		for (String name : System.getProperty("start.open", "").split(",")) {
 			if (name.equals("notification")) {
@@ -105,6 +113,21 @@ public class Start {
 		}
 		app.sendBroadcast(new Intent("psclient.intent.action.usb_status")
 				.putExtra("usb_status", connected ? BatteryManager.BATTERY_PLUGGED_USB : 0));
+	}
+
+	/** Taps the connection type with the label in the open popup, then Done, as a user would. */
+	void choose(String label) throws Exception {
+		for (ActivityController<? extends Activity> c : activities) {
+			ListView list = c.get().findViewById(R.id.listview);
+			for (int i = 0; list != null && i < list.getCount(); i++) {
+				if (label.equals(list.getItemAtPosition(i).toString())) {
+					list.performItemClick(null, i, i);
+					c.get().findViewById(R.id.done).performClick();
+					step(1000);
+					return;
+				}
+			}
+		}
 	}
 
 	public void openNotification() throws Exception {
