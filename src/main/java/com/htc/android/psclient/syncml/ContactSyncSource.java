@@ -181,7 +181,9 @@ public class ContactSyncSource extends BaseSyncSrc {
 								// getBytes uses the platform default charset.
 								item.setItemContent(aContact.getContent().getBytes());
 								// set last: a non-null slot is taken as filled by getNextStoreItem
-								allItems[i] = item;
+								synchronized (allItems) {
+									allItems[i] = item;
+								}
 								generateItemEnd = System.currentTimeMillis();
 								// Adds up across calls and is reset only in the constructor.
 								generateItemTime += (generateItemEnd - generateItemStart);

@@ -85,14 +85,17 @@ public abstract class BaseSyncSrc implements SyncSrc {
 		if (mAllItems == null || mAllIdx >= mAllItems.length) {
 			return null;
 		}
-		while (mAllItems[mAllIdx] == null) {
+		SyncItem item;
+		// the filling thread writes each slot under the list's lock, so its item is seen whole
+		while ((item = filledSlot(mAllItems, mAllIdx)) == null) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new CodedException(500, "Interrupted while reading items of " + getName());
 			}
 		}
-		return getItemFromDB(mAllItems[mAllIdx++]);
+		mAllIdx++;
+		return getItemFromDB(item);
 	}
 
 	public SyncItem getNextNewStoreItem() throws CodedException {
@@ -137,6 +140,12 @@ public abstract class BaseSyncSrc implements SyncSrc {
 
 	public void setNextSyncTime(long time) {
 		mConfig.setNextSyncTime(time);
+	}
+
+	private static SyncItem filledSlot(SyncItem[] items, int idx) {
+		synchronized (items) {
+			return items[idx];
+		}
 	}
 
 	private void releaseItems() {
