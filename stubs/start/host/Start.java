@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -206,8 +209,17 @@ public class Start {
 		return service ? ri.serviceInfo.name : ri.activityInfo.name;
 	}
 
+	/** Draws the screen, and the dialog it shows over itself, each to a PNG. */
 	void screenshot(Activity activity, String when) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		String name = activity.getClass().getSimpleName() + "-" + when;
+		draw(activity.getWindow().getDecorView(), name);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity) {
+			draw(dialog.getWindow().getDecorView(), name + "-dialog");
+		}
+	}
+
+	void draw(View root, String name) throws Exception {
 		if (root.getWidth() == 0) {
 			return;
 		}
@@ -215,8 +227,7 @@ public class Start {
 		root.draw(new Canvas(bitmap));
 		File dir = new File(System.getProperty("screens.dir", "target/screens"));
 		dir.mkdirs();
-		File file = new File(dir, String.format("%02d-%s-%s.png", ++shots,
-				activity.getClass().getSimpleName(), when));
+		File file = new File(dir, String.format("%02d-%s.png", ++shots, name));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
