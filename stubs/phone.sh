@@ -3,8 +3,9 @@
 # private mount namespace (root, `unshare -m`), tmpfs folders hold the USB controller's sysfs node
 # /sys/devices/platform/msm_hsusb/usb_cable_connect ("0": no cable) /sdcard and /data (the app's
 # /data/data/com.htc.android.psclient and /data/local/tmp), and /system the root shell the app runs
-# commands through (/system/xbin/su 0 <command>: runs it, root here) and /system/bin/rm. Then it
-# runs the given command.
+# commands through (/system/xbin/su 0 <command>: runs it, root here), /system/bin/rm and
+# /system/bin/reboot (no phone to restart: it adds a line to /data/reboot.log and exits 0). Then
+# it runs the given command.
 set -euo pipefail
 if [ -z "${PSC_PHONE_NS:-}" ]; then
 	exec unshare -m env PSC_PHONE_NS=1 bash "$0" "$@"
@@ -23,4 +24,6 @@ mkdir -p /system/xbin /system/bin
 printf '#!/bin/sh\nshift\nexec "$@"\n' > /system/xbin/su
 chmod 755 /system/xbin/su
 ln -s /bin/rm /system/bin/rm
+printf '#!/bin/sh\necho reboot >> /data/reboot.log\n' > /system/bin/reboot
+chmod 755 /system/bin/reboot
 exec "$@"

@@ -8,15 +8,21 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ServiceManager;
+import android.os.storage.IMountService;
 import android.view.View;
 import android.widget.ListView;
 import com.htc.android.psclient.R;
@@ -39,11 +45,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The start: runs the app under Robolectric the way the phone would, doing the system's part
- * only. It delivers BOOT_COMPLETED, reports the USB cable (sysfs node and usb_status broadcast),
- * brings up each service and activity the app starts (Robolectric only records those intents),
+ * only. It gives the phone the model "sdk", installs the phone's apps that the app talks to
+ * (InternetSharing, BackupApps), delivers BOOT_COMPLETED, reports the USB cable (sysfs node and
+ * usb_status broadcast; an unplug ends the storage's sharing with the PC as the mount service
+ * does), brings up each service and activity the app starts (Robolectric only records those
+ * intents), installs an apk the app hands to the system installer,
  * taps the connection type named in start.choose in the popup, opens the screens named in
  * start.open as a user would ("notification" opens the latest notification), writes a PNG of each
  * screen to target/screens/ when it comes up and when the run ends, and keeps the main looper
@@ -60,6 +70,12 @@ public class Start {
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	int startId;
 	public int shots;
+
+	public Start() {
+		ShadowSystemProperties.override("ro.product.model", "sdk");
+		app.registerReceiver(new InternetSharing(), new IntentFilter(InternetSharing.STOP));
+		BackupApps.install(app);
+	}
 
 	@Test
 	public void run() throws Exception {
@@ -113,6 +129,9 @@ public class Start {
 	public void plug(boolean connected) throws Exception {
 		try (FileWriter w = new FileWriter(CABLE_NODE)) {
 			w.write(connected ? "1\n" : "0\n");
+		}
+		if (!connected) {
+			IMountService.Stub.asInterface(ServiceManager.getService("mount")).setUsbMassStorageEnabled(false);
 		}
 		app.sendBroadcast(new Intent("psclient.intent.action.usb_status")
 				.putExtra("usb_status", connected ? BatteryManager.BATTERY_PLUGGED_USB : 0));
@@ -168,7 +187,7 @@ public class Start {
 		}
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = className(intent, true);
-			if (name == null) {
+			if (name == null || HostContext.wasBound(intent)) {
 				continue;
 			}
 			ServiceController<? extends Service> c = services.get(name);
@@ -181,6 +200,9 @@ public class Start {
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			String name = className(intent, false);
 			if (name == null) {
+				if ("application/vnd.android.package-archive".equals(intent.getType())) {
+					install(intent.getData().getPath());
+				}
 				continue;
 			}
 			ActivityController<? extends Activity> c =
@@ -192,6 +214,23 @@ public class Start {
 			if (activities.get(i).get().isFinishing()) {
 				activities.remove(i).pause().stop().destroy();
 			}
+		}
+	}
+
+	/**
+	 * The system installer: installs the apk's package and tells the receivers that the manifest
+	 * names for PACKAGE_ADDED (Robolectric drops their <data>, so they are called here).
+	 */
+	void install(String apk) throws Exception {
+		PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk, 0);
+		if (info == null) {
+			return;
+		}
+		shadowOf(app.getPackageManager()).installPackage(info);
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", info.packageName, null));
+		for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+			((BroadcastReceiver) Class.forName(ri.activityInfo.name).getDeclaredConstructor().newInstance())
+					.onReceive(app, added);
 		}
 	}
 

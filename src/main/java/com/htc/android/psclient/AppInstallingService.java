@@ -42,7 +42,7 @@ public class AppInstallingService extends Service{
     
     public void startInstall(String filename){
         
-        Uri apkfile = Uri.fromFile(new File("/data/local/tmp/WorldClock.apk"));
+        Uri apkfile = Uri.fromFile(new File("/data/local/tmp/" + filename));
         Intent i = new Intent();
         i.setAction(Intent.ACTION_VIEW);
         i.setDataAndType(

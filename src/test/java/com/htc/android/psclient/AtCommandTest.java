@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.Settings;
 import host.PhoneProvider;
 import host.Start;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -151,28 +149,27 @@ public class AtCommandTest {
 		assertEquals(ERROR, at("AT+CGMM"));
 	}
 
+	/** An apk of the package, made by aapt from a one-line manifest, where the PC pushes it. */
+	static File apk(String pkg) throws Exception {
+		File manifest = Files.createTempDirectory("apk").resolve("AndroidManifest.xml").toFile();
+		Files.writeString(manifest.toPath(), "<manifest package=\"" + pkg + "\"/>");
+		File apk = new File("/data/local/tmp/" + pkg + ".apk");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-F", apk.getPath())
+				.inheritIO().start().waitFor());
+		return apk;
+	}
+
 	@Test
-	public void appInstallAsksForTheInstaller() throws Exception {
+	public void appInstallThroughTheInstallerRemovesTheTempApk() throws Exception {
 		Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
-		File apk = new File("/data/local/tmp/com.example.x.apk");
-		apk.createNewFile();
-		assertEquals(OK, at("AT+HTCAPPINST=com.example.x.apk"));
-		Intent installer = shadowOf(host.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, installer.getAction());
-		assertEquals(Uri.fromFile(apk), installer.getData());
-		assertEquals("application/vnd.android.package-archive", installer.getType());
-		// installed: the receiver the manifest names for it removes the temp apk (Robolectric's
-		// sendBroadcast drops the <data> of manifest receivers, so it is delivered here)
-		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.x"));
-		String receiver = host.app.getPackageManager().queryBroadcastReceivers(added, 0).get(0).activityInfo.name;
-		((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance()).onReceive(host.app, added);
+		File apk = apk("com.example.clock");
+		assertEquals(OK, at("AT+HTCAPPINST=com.example.clock.apk"));
 		waitFor(host, () -> !apk.exists());
 		Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
 		assertEquals(ERROR, at("AT+HTCAPPINST=x.apk"));
-		// the install service the PC starts asks for the installer too, then stops
-		AppInstallingService install = Robolectric.buildService(AppInstallingService.class,
-				new Intent().putExtra("FILEPATH", apk.getName())).create().startCommand(0, 1).get();
-		assertEquals("application/vnd.android.package-archive", shadowOf(host.app).getNextStartedActivity().getType());
-		assertTrue(shadowOf(install).isStoppedBySelf());
+		// the install service the PC starts hands the apk it names to the installer too
+		File notes = apk("com.example.notes");
+		host.app.startService(new Intent(host.app, AppInstallingService.class).putExtra("FILEPATH", notes.getName()));
+		waitFor(host, () -> !notes.exists());
 	}
 }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Switching the type from the notification (SwitchUsbSettings), and the default type settings. */
 public class SwitchUsbTest extends PhoneCase {
 	@Test
-	public void switchesFromChargeOnlyToDiskDrive() throws Exception {
+	public void switchesFromChargeOnlyToDiskDriveThenPcSync() throws Exception {
 		boot();
 		plugIn();
 		choose(await(UsbConnectionSettings.class), text(R.string.usb_charge_only));
@@ -25,6 +25,10 @@ public class SwitchUsbTest extends PhoneCase {
 		assertEquals(text(R.string.usb_disk_drive), note(NOTE));
 		assertEquals("Disk drive", pref("previous_type"));
 		assertTrue(shared());
+		host.openNotification();
+		choose(await(SwitchUsbSettings.class), text(R.string.usb_htc_sync));
+		await(UsbPCCDetectingActivity.class);
+		assertEquals("HTC Sync", pref("previous_type"));
 	}
 
 	@Test

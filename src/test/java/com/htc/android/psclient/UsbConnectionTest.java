@@ -58,14 +58,16 @@ public class UsbConnectionTest extends PhoneCase {
 
 	@Test
 	public void dontAskAgainAppliesDefaultOnNextPlug() throws Exception {
+		host.app.getSharedPreferences("pimSyncPref", 0).edit().putString("default_type", "Disk drive").commit();
 		boot();
 		plugIn();
 		UsbConnectionSettings popup = await(UsbConnectionSettings.class);
 		popup.findViewById(R.id.checkbox).performClick();
-		choose(popup, text(R.string.usb_disk_drive));
+		choose(popup, text(R.string.usb_charge_only));
 		plugIn();
-		until("default applied", () -> text(R.string.usb_charge_only).equals(note(NOTE)));
-		assertEquals("Charge Only", pref("previous_type"));
+		until("default applied", () -> text(R.string.usb_disk_drive).equals(note(NOTE)));
+		assertEquals("Disk drive", pref("previous_type"));
+		until("storage shared", () -> shared());
 		assertNull(shown(UsbConnectionSettings.class));
 	}
 
