@@ -151,7 +151,7 @@ public class AtCommandTest {
 
 	/** An apk of the package, made by aapt from a one-line manifest, where the PC pushes it. */
 	static File apk(String pkg) throws Exception {
-		File manifest = Files.createTempDirectory("apk").resolve("AndroidManifest.xml").toFile();
+		File manifest = new File("/data/local/tmp/AndroidManifest.xml");
 		Files.writeString(manifest.toPath(), "<manifest package=\"" + pkg + "\"/>");
 		File apk = new File("/data/local/tmp/" + pkg + ".apk");
 		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-F", apk.getPath())
