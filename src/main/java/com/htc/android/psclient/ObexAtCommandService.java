@@ -356,13 +356,15 @@ public class ObexAtCommandService
 					} else if (PSCommon.debug) {
 						Log.i(LOG_TAG, "client from port : " + mClient.getPort());
 					}
-					if (!mClient.isInputShutdown()) {
+					if (mClient != null && !mClient.isInputShutdown()) {
 						mClient.shutdownInput();
 					}
-					if (!mClient.isOutputShutdown()) {
+					if (mClient != null && !mClient.isOutputShutdown()) {
 						mClient.shutdownOutput();
 					}
-					mClient.close();
+					if (mClient != null) {
+						mClient.close();
+					}
 					mClient = null;
 				}
 			} // receive loop
@@ -415,6 +417,10 @@ public class ObexAtCommandService
 			mClient.getOutputStream().write(data);
 		} catch (Exception e) {
 			if (PSCommon.debug) Log.e(LOG_TAG, "error sending message to user " + e);
+			try {
+				mClient.close();
+			} catch (Exception ce) {
+			}
 			mClient = null;
 		}
 
@@ -525,6 +531,9 @@ public class ObexAtCommandService
 			String at_command[] = {"UNIAT", request + '\r'};
 			// SDK 35 has no Phone.invokeOemRilRequestStrings; mPhone is never assigned, so nothing is sent
 			if (PSCommon.debug) Log.e("AT Command to RIL =", at_command.toString());
+		} else {
+			// no RIL to answer: the client is told at once
+			processResponseAndSendToObex(errorResponse);
 		}
 
 	}

@@ -142,11 +142,21 @@ public class AtCommandTest {
 			TimeZone.setDefault(zone);
 		}
 		assertEquals("\r\n+CME ERROR: 3\r\n", at("AT+CGMX"));
+		assertEquals(ERROR, at("ATE0")); // no radio to pass it to
 		assertEquals(ERROR, at("AT+CCLK=\"24/05/06-12:00:00\""));
 		// the model is not told while the pattern-locked keyguard is shown
 		Settings.System.putInt(host.app.getContentResolver(), Settings.System.LOCK_PATTERN_ENABLED, 1);
 		shadowOf(host.app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
 		assertEquals(ERROR, at("AT+CGMM"));
+	}
+
+	@Test
+	public void serverOutlivesAClientGoneBeforeItsAnswers() throws Exception {
+		pc.getOutputStream().write("AT+CGMI\rAT+CGMI\rAT+CGMI\r".getBytes());
+		pc.close();
+		pc = new Socket("127.0.0.1", 7890);
+		pc.setSoTimeout(20000);
+		assertEquals("HTC\r\n" + OK, at("AT+CGMI"));
 	}
 
 	/** An apk of the package, made by aapt from a one-line manifest, where the PC pushes it. */
