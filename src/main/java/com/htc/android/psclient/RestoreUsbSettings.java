@@ -112,7 +112,8 @@ public class RestoreUsbSettings extends HtcPreferenceActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 						        /* User clicked Yes so do some stuff */
-								function = itemlist.get(button_id);
+								// no type chosen (-1): nothing is set
+								function = button_id < 0 ? "" : itemlist.get(button_id);
 								if(function.equals(map.get(chargeOnly)))
 									setChargeOnly();
 								if(function.equals(map.get(htcSync)))

@@ -312,8 +312,8 @@ public class SwitchUsbSettings extends Activity {
           public void onClick(View view)
           {   
             // The choice comes from button_id, the last row accepted by the click listener. A
-            // click on a greyed row never changes it.
-            buttonType = itemlist.get(button_id);
+            // click on a greyed row never changes it. With no row chosen (-1) nothing is applied.
+            buttonType = button_id < 0 ? "" : itemlist.get(button_id);
 
             if(buttonType.equals(map.get(chargeOnly)))
               enableChargeOnly();

@@ -102,8 +102,9 @@ public class UsbConnectionSettings extends Activity {
         		Log.d(TAG,"Close UI by timeout");
 				
 				// prev_btn_id is the option that was in effect when the screen opened, so a
-				// timeout reapplies that option rather than any unconfirmed click.
-				buttonType = itemlist.get(prev_btn_id);
+				// timeout reapplies that option rather than any unconfirmed click; with none
+				// offered (-1) nothing is applied.
+				buttonType = prev_btn_id < 0 ? "" : itemlist.get(prev_btn_id);
 				
 				if(buttonType.equals(map.get(chargeOnly)))
 					enableChargeOnly();
@@ -364,7 +365,8 @@ public class UsbConnectionSettings extends Activity {
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				buttonType = itemlist.get(button_id);
+				// no row chosen (-1): nothing is applied
+				buttonType = button_id < 0 ? "" : itemlist.get(button_id);
 				
 				if(buttonType.equals(map.get(chargeOnly)))
 					enableChargeOnly();
@@ -588,8 +590,12 @@ public class UsbConnectionSettings extends Activity {
 		{
 			case KeyEvent.KEYCODE_BACK:
 			{
-				// This compares buttonType with the internal keys. Those match the value loaded
-				// from preferences in onCreate.
+				// This compares buttonType with the internal keys, as loaded from preferences in
+				// onCreate; a clicked row left its label there, so the key of the row last
+				// accepted is taken.
+				for (String key : map.keySet())
+					if (button_id >= 0 && map.get(key).equals(itemlist.get(button_id)))
+						buttonType = key;
 				if(buttonType.equals(chargeOnly))
 					enableChargeOnly();
 				else if(buttonType.equals(htcSync))

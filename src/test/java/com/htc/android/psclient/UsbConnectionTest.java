@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import java.net.Socket;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +29,42 @@ public class UsbConnectionTest extends PhoneCase {
 				until("storage shared", () -> shared());
 			open(UsbConnectionSettings.class);
 		}
+	}
+
+	@Test
+	public void backAppliesTheClickedType() throws Exception {
+		boot();
+		plugIn();
+		UsbConnectionSettings popup = await(UsbConnectionSettings.class);
+		pick(popup.findViewById(R.id.listview), text(R.string.usb_internet_sharing));
+		popup.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		until("sharing notified", () -> text(R.string.usb_internet_sharing).equals(note(NOTE)));
+		assertEquals("Mobile network sharing", pref("previous_type"));
+	}
+
+	/** A saved type this phone does not offer checks no row: Done, a timeout apply nothing. */
+	@Test
+	public void typeNotOfferedHereIsNotApplied() throws Exception {
+		host.app.getSharedPreferences("pimSyncPref", 0).edit().putString("default_type", "Media Sync")
+				.putString("previous_type", "Media Sync").commit();
+		boot();
+		plugIn();
+		UsbConnectionSettings popup = await(UsbConnectionSettings.class);
+		popup.findViewById(R.id.done).performClick();
+		assertTrue(popup.isFinishing());
+		open(UsbConnectionSettings.class);
+		UsbConnectionSettings timedOut = await(UsbConnectionSettings.class);
+		host.app.sendBroadcast(new Intent("INTENT_CLOSE_BY_TIMEOUT"));
+		until("closed by timeout", () -> timedOut.isFinishing());
+		open(SwitchUsbSettings.class);
+		SwitchUsbSettings screen = await(SwitchUsbSettings.class);
+		screen.findViewById(R.id.done).performClick();
+		assertTrue(screen.isFinishing());
+		open(RestoreUsbSettings.class);
+		await(RestoreUsbSettings.class).getListView().performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Media Sync", pref("default_type"));
+		assertNull(note(NOTE));
 	}
 
 	@Test
