@@ -265,6 +265,10 @@ public class PCSyncSettings extends PreferenceActivity {
 	        	Log.d(LOG_TAG, "client accepted");
 	        	// only connections from localhost are accepted
 	        	if(unconfirmedSocket.getInetAddress().equals(InetAddress.getByName("127.0.0.1"))){
+	        		// an earlier client is closed, and its reader has ended, before this one is served
+	        		Socket earlier = mClient;
+	        		if(earlier != null) earlier.close();
+	        		if(mReader != null) mReader.join();
 	        		mClient = unconfirmedSocket;
 	        	}else {
 	        		Log.e(LOG_TAG, "IP address = "+unconfirmedSocket.getInetAddress().toString());

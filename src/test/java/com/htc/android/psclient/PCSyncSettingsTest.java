@@ -99,6 +99,23 @@ public class PCSyncSettingsTest extends PhoneCase {
 	}
 
 	@Test
+	public void reconnectedPcStaysConnectedWhenTheEarlierOneCloses() throws Exception {
+		connect();
+		host.step(500); // the reader pauses on the looper's clock, then waits for the next line
+		Socket earlier = pc;
+		pc = new Socket("127.0.0.1", 7990);
+		pc.setSoTimeout(5000);
+		host.step(500);
+		say("READY_TO_SYNC");
+		hear("OK");
+		earlier.close();
+		host.step(500);
+		say("READY_TO_SYNC");
+		hear("OK");
+		until("connected", () -> shows(view(R.id.sync_status_text), R.string.status_connected) && button.isEnabled());
+	}
+
+	@Test
 	public void showsNewerOfContactsAndCalendarSyncTimes() throws Exception {
 		ContentValues calendar = new ContentValues();
 		calendar.put("LastSyncTime", new GregorianCalendar(2010, 4, 6, 15, 7).getTimeInMillis());
