@@ -24,7 +24,7 @@ public class FileAccessReceiver extends BroadcastReceiver {
 			String strDir = intent.getStringExtra("MAKE_DIR");
 			File newDir = new File(strDir);
 			newDir.deleteOnExit();
-			boolean bResult = newDir.mkdirs();
+			boolean bResult = newDir.mkdirs() || newDir.isDirectory();
 			
 			if (bResult) {
 				Intent i = new Intent();
@@ -74,6 +74,7 @@ public class FileAccessReceiver extends BroadcastReceiver {
 					}
 					bos.write(buffer, 0, len);
 				}
+				bos.flush();
 				
 				// Writing OK
 				bResult = true;

@@ -63,12 +63,12 @@ public class PhoneEventsTest extends PhoneCase {
 		host.app.getContentResolver().insert(PCSyncStatusProviderUtil.CONTENT_URI, busy);
 		host.app.startService(new Intent(host.app, PCSyncInitializingService.class));
 		host.dispatch();
+		until("service stopped", () -> host.services.isEmpty()); // once its thread is done
 		assertFalse(adb());
 		try (Cursor c = host.app.getContentResolver().query(PCSyncStatusProviderUtil.CONTENT_URI, null, null, null, null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals(0, c.getInt(c.getColumnIndex("status")));
 		}
-		until("service stopped", () -> host.services.isEmpty());
 	}
 
 	@Test
@@ -119,13 +119,16 @@ public class PhoneEventsTest extends PhoneCase {
 		}, filter);
 		Intent mkdir = new Intent("com.htc.android.psclient.MAKE_DIR").putExtra("MAKE_DIR", "/sdcard/pc/in");
 		host.app.sendBroadcast(mkdir);
-		host.app.sendBroadcast(mkdir);
+		host.app.sendBroadcast(mkdir); // already there
+		host.app.sendBroadcast(new Intent(mkdir).putExtra("MAKE_DIR", "/dev/full/in"));
 		Files.write(new File("/data/local/tmp/a.txt").toPath(), "data".getBytes());
 		Intent copy = new Intent("com.htc.android.psclient.COPY_TEMP_TO_SD").putExtra("DEST_DIR", "/sdcard/pc/in/a.txt");
 		host.app.sendBroadcast(new Intent(copy).putExtra("TEMP_FILE", "/data/local/tmp/a.txt"));
 		host.app.sendBroadcast(new Intent(copy).putExtra("TEMP_FILE", "/data/local/tmp/none.txt"));
-		until("answered", () -> answers.size() == 4);
-		assertEquals(Arrays.asList("MKDIR_OK", "MKDIR_NG", "CPTOSD_OK", "CPTOSD_NG"), answers);
+		// a full storage refuses the write
+		host.app.sendBroadcast(new Intent(copy).putExtra("TEMP_FILE", "/data/local/tmp/a.txt").putExtra("DEST_DIR", "/dev/full"));
+		until("answered", () -> answers.size() == 6);
+		assertEquals(Arrays.asList("MKDIR_OK", "MKDIR_OK", "MKDIR_NG", "CPTOSD_OK", "CPTOSD_NG", "CPTOSD_NG"), answers);
 		assertEquals("data", read(new File("/sdcard/pc/in/a.txt")));
 	}
 }
