@@ -22,7 +22,9 @@ import java.util.stream.Stream;
  * com.htc.android.pcsync.START_BACKUP for one of them it copies the package's data folder
  * /data/data/<package> into WORKING_FOLDER/<versionName>; on START_RESTORE it copies
  * WORKING_FOLDER/<RESTORE_VERSION> back. Then it reports BACKUP_REPORT or RESTORE_REPORT with
- * PKG_NAME and RETURN_CODE (0, or -1 when the copy fails). Installed by the start.
+ * PKG_NAME and RETURN_CODE (0, or -1 when the copy fails), as holders of the app's report
+ * permission (Robolectric hands a receiver registered with a permission only what is sent with
+ * it). Installed by the start.
  */
 public class BackupApps extends BroadcastReceiver {
 	static final String PCSYNC = "com.htc.android.pcsync.";
@@ -64,7 +66,7 @@ public class BackupApps extends BroadcastReceiver {
 			code = -1;
 		}
 		context.sendBroadcast(new Intent(PCSYNC + (backup ? "BACKUP_REPORT" : "RESTORE_REPORT"))
-				.putExtra("PKG_NAME", pkg).putExtra("RETURN_CODE", code));
+				.putExtra("PKG_NAME", pkg).putExtra("RETURN_CODE", code), "com.htc.android.psclient.permission.BACKUP_REPORT");
 	}
 
 	/** Copies the folder's files and folders into to, replacing what is there. */

@@ -74,7 +74,7 @@ public class BackupManager extends Service{
     private boolean inProcess = false;
     private boolean orginalAirplaneModeOn = false;
     
-    private boolean isAirplaneModeOn = false;
+    private volatile boolean isAirplaneModeOn = false;
     private static final int EVENT_SERVICE_STATE_CHANGED = 3;
     private PhoneStateIntentReceiver mPhoneStateReceiver;
 
@@ -115,7 +115,8 @@ public class BackupManager extends Service{
 	    filter.addAction(actBackupReport);
 	    filter.addAction(actRestoreReport);
 	    
-	    registerReceiver(mResultReceiver, filter);	    	
+	    // only the backup apps, which hold the report permission, are heard
+	    registerReceiver(mResultReceiver, filter, "com.htc.android.psclient.permission.BACKUP_REPORT", null);	    	
 	}
 	
 	private boolean createWorkingFolder() {
@@ -510,10 +511,10 @@ public class BackupManager extends Service{
 	    @Override
 	    public void onReceive(Context context, Intent intent){
 	        String action = intent.getAction();
-	        String pkgName = intent.getExtras().getString("PKG_NAME");
+	        String pkgName = intent.getStringExtra("PKG_NAME");
 	        String act;
 
-	        int rtnCode = intent.getExtras().getInt("RETURN_CODE");
+	        int rtnCode = intent.getIntExtra("RETURN_CODE", 0);
 	     
 	        if(action.equals("com.htc.android.pcsync.BACKUP_REPORT")){
 	            act = "backup";
