@@ -43,7 +43,7 @@ public class PCSyncInitializingService extends Service {
 	        }
 	    };
 	    
-	    th.run();
+	    th.start();
 	}
 	
 	private Handler handler = new Handler() {

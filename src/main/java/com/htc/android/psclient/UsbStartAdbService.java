@@ -34,7 +34,7 @@ public class UsbStartAdbService extends Service {
     
     private ConnectStatusReceiver mConnectStatusReceiver;
     private Thread detectingThread;
-    private boolean ifStop;
+    private volatile boolean ifStop;
     
     @Override
     public IBinder onBind(Intent arg0) {
