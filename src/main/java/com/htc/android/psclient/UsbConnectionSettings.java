@@ -706,7 +706,9 @@ public class UsbConnectionSettings extends Activity {
 		// Leaving for the home screen applies the current selection and closes the dialog, the
 		// same as pressing Back.
 		if(DetectGotoHome()) {
-			
+			for (String key : map.keySet())
+				if (button_id >= 0 && map.get(key).equals(itemlist.get(button_id)))
+					buttonType = key;
 			if(buttonType.equals(chargeOnly))
 				enableChargeOnly();
 			else if(buttonType.equals(htcSync))
