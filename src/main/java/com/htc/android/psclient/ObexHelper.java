@@ -515,8 +515,9 @@ public class ObexHelper extends Thread {
 			processModifications(new MultiStr(new String(obj)));
 
 			// This is back-pressure. Parsing waits in 3 s steps until the insert thread has
-			// drained AddItemList to 500 or fewer.
-			while(AddItemList.size()>500)
+			// drained AddItemList to 500 or fewer. With no insert thread running (not started yet,
+			// or gone after 10 idle waits) nothing drains it, so there is no wait.
+			while(isInsertDBThreadStarted && pauseCounter < 10 && AddItemList.size()>500)
 			{
 				if(PSCommon.debug) Log.w(TAG, "AddItemList.size() = " + AddItemList.size()+"> 500, pause main thread 3 secs to prevent out of memory.");
 				pause.block(3000);
@@ -535,6 +536,8 @@ public class ObexHelper extends Thread {
 						while(!stopThread && pauseCounter < 10){
 							if (AddItemList.size() >= amount){	
 								synchronized(lock){
+									// the final package has flushed the whole list meanwhile
+									if (stopThread) break;
 									if (PSCommon.debug) Log.w(TAG, "AddItemList.size() = " + AddItemList.size());											
 									pauseCounter = 0;
 									

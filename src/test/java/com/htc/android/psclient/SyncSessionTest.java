@@ -164,6 +164,44 @@ public class SyncSessionTest {
 		assertEquals(500, direct(msg(sync("Calendar", ""))).getCode());
 	}
 
+	/**
+	 * A first package 4 message of over 500 adds is stored; so are adds that the final package
+	 * flushes while the insert thread waits for the lock with a batch in view, once.
+	 */
+	@Test
+	public void manyAddsStoredOnce() throws Exception {
+		assertEquals(1, san(san(2, "CONTACTS", "CONTACTS")));
+		session("Contacts", 201, adds(501));
+		assertEquals(501, count(RAW));
+
+		get();
+		assertEquals(1, put(msg(status("SyncHdr", 200) + status("Alert", 200) + alert(200, "Contacts", "N2"))));
+		assertTrue(get().contains("<Final/>"));
+		Object helper = helper();
+		synchronized (helper) {
+			assertEquals(1, put(msg(status("SyncHdr", 200) + sync("Contacts", adds(80))).replace("<Final/>", "")));
+			Thread.sleep(300); // the insert thread now waits for the lock
+			serverPut(msg(status("SyncHdr", 200)));
+		}
+		Thread.sleep(200);
+		synchronized (helper) { // after the insert thread's turn
+			assertEquals(581, count(RAW));
+		}
+	}
+
+	static String adds(int n) {
+		StringBuilder adds = new StringBuilder("<Add><CmdID>5</CmdID>");
+		for (int i = 0; i < n; i++)
+			adds.append(item("Source", "pc" + i, null, "<![CDATA[" + vcard("Doe;K" + i) + "]]>"));
+		return adds.append("</Add>").toString();
+	}
+
+	int count(Uri uri) {
+		try (Cursor c = cr.query(uri, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
 	/** A SAN that is too short, truncated or names no sync is refused; a good one is still taken. */
 	@Test
 	public void shortOrEmptySanIsRefused() throws Exception {
@@ -217,18 +255,25 @@ public class SyncSessionTest {
 
 	/** The put callback called as the native server does, for the exception it throws. */
 	CodedException direct(String xml) throws Exception {
-		Object service = host.services.get(ObexService.class.getName()).get();
-		Field f = ObexService.class.getDeclaredField("mObexServerThread");
-		f.setAccessible(true);
-		Method put = ObexHelper.class.getDeclaredMethod("onSyncMLServerPut", String.class, byte[].class);
-		put.setAccessible(true);
 		try {
-			put.invoke(f.get(service), SYNCML, xml.getBytes());
+			serverPut(xml);
 		} catch (InvocationTargetException e) {
 			return (CodedException) e.getCause();
 		}
 		fail("no exception for " + xml);
 		return null;
+	}
+
+	void serverPut(String xml) throws Exception {
+		Method put = ObexHelper.class.getDeclaredMethod("onSyncMLServerPut", String.class, byte[].class);
+		put.setAccessible(true);
+		put.invoke(helper(), SYNCML, xml.getBytes());
+	}
+
+	Object helper() throws Exception {
+		Field f = ObexService.class.getDeclaredField("mObexServerThread");
+		f.setAccessible(true);
+		return f.get(host.services.get(ObexService.class.getName()).get());
 	}
 
 	/** Digest, version and session id (23 bytes), server ID "PC", sync count, then the syncs. */
