@@ -885,8 +885,8 @@ public class ObexHelper extends Thread {
 			SyncStatus status;
 			for(i = 0; i < len; i++) {
 				status = processSyncItem(cmd, (MultiStr)itemTags.elementAt(i), msgRef);
-				// Statuses for Add and Delete items are not queued here.
-				if (!cmd.getName().equals("Add") && !cmd.getName().equals("Delete")) {
+				// Statuses for Add, Replace and Delete items are not queued here: storing them does.
+				if (!cmd.getName().equals("Add") && !cmd.getName().equals("Delete") && !cmd.getName().equals("Replace")) {
 					status.setMessageRef(msgRef.toString());
 					mStatusList.addElement(status);
 				}

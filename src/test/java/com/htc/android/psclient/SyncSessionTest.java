@@ -135,6 +135,7 @@ public class SyncSessionTest {
 		assertTrue(c[1], c[1].contains("<Add>") && c[1].contains("N:Fox;Dee"));
 		assertTrue(c[1].contains("<Replace>") && c[1].contains("N:Lee;Anna"));
 		assertTrue(c[1].contains("<Delete>") && c[1].contains("<LocURI>" + bob + "</LocURI>"));
+		assertFalse(c[2], c[2].contains("<Cmd></Cmd>")); // no blank status for the Replace
 		assertFalse(c[1].contains("Doe"));
 		assertEquals("Annie", name(ann));
 		assertFalse(exists(RAW, cy));
