@@ -1752,7 +1752,7 @@ public class ObexHelper extends Thread {
 				"" : "<Format xmlns='syncml:metinf'>" + mSource.getSrcEncoding() + "</Format>\n";
 	}
 
-	private void appendMapTag(StringBuffer mapRet) {
+	private synchronized void appendMapTag(StringBuffer mapRet) {
 		if (mMappings.size() != 0) {
 			Enumeration mEnum = mMappings.keys();
 
@@ -1770,7 +1770,8 @@ public class ObexHelper extends Thread {
 				String tgtRef = (String)mMappings.get(srcRef);
 
 				// The local key is sent as Source and the server key as Target. All pending
-				// mappings go out in one Map and are then cleared.
+				// mappings go out in one Map and are then cleared; the insert thread adds under
+				// the same lock, so none is cleared unsent.
 				mapRet.append("<MapItem>\n")
 				.append("<Target>\n")
 				.append("<LocURI>"+ tgtRef + "</LocURI>\n")
@@ -2168,14 +2169,15 @@ public class ObexHelper extends Thread {
 		return response.toString();
 	}
 
-	private void appendStatusTags(StringBuffer out) {
+	private synchronized void appendStatusTags(StringBuffer out) {
 		SyncStatus status;
 		int l = mStatusList.size();
 		if (l != 0) {
 			for(int i = 0; i < l; ++i) {
 				status = (SyncStatus)mStatusList.elementAt(i);
 				// Statuses get new CmdIDs in list order. The list is emptied after each message,
-				// so each status is sent once.
+				// so each status is sent once; the insert thread adds under the same lock, so none
+				// is cleared unsent.
 				status.setCommandId(getNextCmdID());
 				out.append(status.toString());
 			}
