@@ -1,9 +1,12 @@
 package host;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,7 +31,9 @@ import org.robolectric.Robolectric;
  * the table lacks is added when first written. As the phone firmware did, a new, changed or
  * deleted raw contact or event (a change to its data rows or reminders counts as a change) marks
  * its row in the authority's pcscTracking table (_add, _modify, _delete; _guid 'null'), and
- * pcscSyncInfo holds one row of sync times.
+ * pcscSyncInfo holds one row of sync times. As on the phone, a batch is applied whole or not at
+ * all, an id in the path must be a number, and an event without an end whose duration does not
+ * parse is refused.
  */
 public class PhoneProvider extends ContentProvider {
 	private static final String CONTACTS = "com.android.contacts";
@@ -120,6 +125,9 @@ public class PhoneProvider extends ContentProvider {
 		String table = uri.getPathSegments().get(0);
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		addColumns(db, table, values);
+		String duration = table.equals("events") && values.get("dtend") == null ? values.getAsString("duration") : null;
+		if (duration != null && !duration.matches("[+-]?P[0-9WDTHMS]+"))
+			throw new IllegalArgumentException("Could not insert event, duration " + duration);
 		long id = db.insertOrThrow(table, "_id", values);
 		String[] t = tracked(table);
 		if (t != null && t[0].equals(table))
@@ -162,6 +170,20 @@ public class PhoneProvider extends ContentProvider {
 			}
 		}
 		return count;
+	}
+
+	@Override
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException {
+		SQLiteDatabase db = mHelper.getWritableDatabase();
+		db.beginTransaction();
+		try {
+			ContentProviderResult[] results = super.applyBatch(operations);
+			db.setTransactionSuccessful();
+			return results;
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	@Override
@@ -216,7 +238,7 @@ public class PhoneProvider extends ContentProvider {
 		if (uri.getPathSegments().size() < 2)
 			return selectionArgs;
 		ArrayList<String> args = new ArrayList<String>();
-		args.add(uri.getPathSegments().get(1));
+		args.add(String.valueOf(Long.parseLong(uri.getPathSegments().get(1))));
 		if (selectionArgs != null)
 			for (String arg : selectionArgs)
 				args.add(arg);

@@ -111,7 +111,7 @@ public class CalendarManager {
 	
 	/**
 	 * Inserts each item as an event plus a reminder, and records its GUID in the tracking table.
-	 * Every item gets a status of 200; batch errors are only logged.
+	 * Every item gets a status of 200, or 500 when its batch fails.
 	 */
 	public Vector<SyncStatus> addEvent(ArrayList<SyncItem> addlist, int key) {		
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();	
@@ -223,6 +223,7 @@ public class CalendarManager {
 	         
 	         
 	         // commit batch
+             int status = 200;
              try{
             	 // Commits after every fifth item and after the last one. For example, 12 items
             	 // commit after items 5, 10 and 12. Each item adds three operations here, so a
@@ -235,10 +236,14 @@ public class CalendarManager {
             	 } //if                    	
              }catch (Exception e){
             	 Log.e(TAG, "Error msg when insert event#" + i +" :" + e );          	 
+            	 // the provider stores none of a failed batch: it is dropped, and its items fail
+            	 operationList.clear();
+            	 status = 500;
+            	 for (int j = i - i % batchAmount; j < i; j++)
+            		 mStatusList.get(j).setCmdStatus(status);
              } 	
              
              //status information for this batch operation;
-             int status = 200;
              
              ret = new SyncStatus();
              ret.setCommand(cmd.getName());
@@ -361,6 +366,7 @@ public class CalendarManager {
               	
             int i2 = i + 1;
             // commit batch
+            int status = 200;
             try{
            	 // Same batching rule as addEvent. i2 is the 1-based item count.
            	 if(((i2 % batchAmount) == 0) || (i == listSize - 1)){  
@@ -371,10 +377,14 @@ public class CalendarManager {
            	 } //if                    	
             }catch (Exception e){
            	 Log.e(TAG, "Error msg when insert event#" + i +" :" + e );          	 
+           	 // as in addEvent, a failed batch is dropped and its items fail
+           	 operationList.clear();
+           	 status = 500;
+           	 for (int j = i - i % batchAmount; j < i; j++)
+           		 mStatusList.get(j).setCmdStatus(status);
             } 	
             
             //status information for this batch operation;
-            int status = 200;
             
             ret = new SyncStatus();
             ret.setCommand(cmd.getName());
@@ -419,6 +429,7 @@ public class CalendarManager {
              
              // commit batch
 	         int i2 = i + 1;
+            int status = 200;
             try{
             	 // Commits after every fifth item and after the last one.
             	 if(((i2 % batchAmount) == 0) || (i == listSize - 1)){  
@@ -429,10 +440,14 @@ public class CalendarManager {
             	 } //if                    	
             }catch (Exception e){
             	Log.e(TAG, "Error msg when delete event#" + i +" :" + e );          	 
+            	// as in addEvent, a failed batch is dropped and its items fail
+            	operationList.clear();
+            	status = 500;
+            	for (int j = i - i % batchAmount; j < i; j++)
+            		mStatusList.get(j).setCmdStatus(status);
             } 	
             
             //status information for this batch operation;
-            int status = 200;
             
             ret = new SyncStatus();
             ret.setCommand(cmd.getName());

@@ -124,6 +124,28 @@ public class CalendarSyncTest {
 		assertEquals("0", one(Events.CONTENT_URI, "count(*)", null));
 	}
 
+	/** A batch the calendar refuses is reported failed item by item and dropped; the next is stored. */
+	@Test
+	public void refusedBatchFailsItsItemsOnly() {
+		ArrayList<SyncItem> adds = new ArrayList<SyncItem>(), upds = new ArrayList<SyncItem>(),
+				dels = new ArrayList<SyncItem>();
+		for (int i = 0; i < 6; i++)
+			adds.add(item("Add", "g" + i, cal("SUMMARY:E" + i, "DTSTART:20250110T090000Z",
+					i == 1 ? "DURATION:1 hour" : "DTEND:20250110T100000Z")));
+		assertEquals("500 500 500 500 500 200 ", codes(src.addSyncItemList(adds)));
+		String id = one(Events.CONTENT_URI, "_id", "title=?", "E5");
+		assertEquals("1", one(Events.CONTENT_URI, "count(*)", null));
+		for (int i = 0; i < 6; i++) {
+			// the PC's own key in place of the phone's
+			upds.add(item("Replace", i == 0 ? "g0" : id, cal("SUMMARY:New" + i, "DTSTART:20250111T090000Z")));
+			dels.add(item("Delete", i == 0 ? "g0" : id, null));
+		}
+		assertEquals("500 500 500 500 500 200 ", codes(src.updateSyncItemList(upds)));
+		assertEquals("New5", one(Events.CONTENT_URI, "title", "_id=?", id));
+		assertEquals("500 500 500 500 500 200 ", codes(src.deleteSyncItemList(dels)));
+		assertEquals("0", one(Events.CONTENT_URI, "count(*)", null));
+	}
+
 	/** A text without a VEVENT is reported with 415 and nothing is stored for it. */
 	@Test
 	public void textWithoutEventIsReported() {
@@ -179,6 +201,13 @@ public class CalendarSyncTest {
 				text == null ? null : text.getBytes());
 		it.setMessageRef(new MultiStr("2"));
 		return it;
+	}
+
+	private static String codes(Vector<SyncStatus> st) {
+		String codes = "";
+		for (SyncStatus s : st)
+			codes += s.getCmdStatus() + " ";
+		return codes;
 	}
 
 	private static ArrayList<SyncItem> list(SyncItem... items) {
