@@ -210,8 +210,8 @@ public class CalendarManager {
 	         
 	         //set tracking table info
              ContentValues values = new ContentValues();
-             if (guid != null)
-                 values.put("_guid", guid);
+             // an item without a key gets the "null" marker, so it maps to nothing
+             values.put("_guid", guid != null ? guid : "null");
            
              builder = ContentProviderOperation.newUpdate(trackingTableUri);
              // The one selection argument is left empty. It is filled by the back reference, so

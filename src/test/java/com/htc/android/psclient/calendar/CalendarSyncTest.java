@@ -146,6 +146,14 @@ public class CalendarSyncTest {
 		assertEquals("0", one(Events.CONTENT_URI, "count(*)", null));
 	}
 
+	/** An add without a key is stored and maps to nothing. */
+	@Test
+	public void addWithoutKeyStored() {
+		assertEquals("200 ", codes(src.addSyncItemList(list(item("Add", null, cal("SUMMARY:A", "DTSTART:20250110T090000Z"))))));
+		assertEquals("A", one(Events.CONTENT_URI, "title", null));
+		assertTrue(src.getMappings().isEmpty());
+	}
+
 	/** A text without a VEVENT is reported with 415 and nothing is stored for it. */
 	@Test
 	public void textWithoutEventIsReported() {
