@@ -110,7 +110,8 @@ public class CalendarManager {
 	
 	
 	/**
-	 * Inserts each item as an event plus a reminder, and records its GUID in the tracking table.
+	 * Inserts each item as an event plus, with an alarm, a reminder, and records its GUID in the
+	 * tracking table.
 	 * Every item gets a status of 200, or 500 when its batch fails.
 	 */
 	public Vector<SyncStatus> addEvent(ArrayList<SyncItem> addlist, int key) {		
@@ -205,7 +206,9 @@ public class CalendarManager {
              builder.withValueBackReference("event_id",  rawContactOpIndex);          
              builder.withValue("method", 1);
              builder.withValue("minutes", newEvent.alarm);          
-             operationList.add(builder.build());
+             // only an event with an alarm gets a reminder row
+             if (newEvent.hasAlarm)
+                 operationList.add(builder.build());
 	         
 	         
 	         //set tracking table info
@@ -226,8 +229,8 @@ public class CalendarManager {
              int status = 200;
              try{
             	 // Commits after every fifth item and after the last one. For example, 12 items
-            	 // commit after items 5, 10 and 12. Each item adds three operations here, so a
-            	 // full batch holds 15.
+            	 // commit after items 5, 10 and 12. Each item adds three operations here (two
+            	 // without an alarm), so a full batch holds up to 15.
             	 if((((i + 1) % batchAmount) == 0) || (i == listSize - 1)){  
             		 Log.d(TAG, "applyBatch" );
             		         		 
