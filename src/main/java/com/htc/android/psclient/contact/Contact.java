@@ -382,16 +382,11 @@ public class Contact implements HashItem{
 					}
 				}
 				if (!bIsCustom){
-					// the value is added once for every type other than INTERNET
-					for (String type : prop.paraMap_TYPE) {
-						if (!type.equalsIgnoreCase("INTERNET")) {
-							// Semicolons inside the value are turned into spaces before the empty
-							// check.
-							String value = prop.propValue.replaceAll(";", " ").trim();
-							if (!TextUtils.isEmpty(value))
-								email.add(value);
-						}
-					}
+					// The value is added once, whatever its types. Semicolons inside it are turned
+					// into spaces before the empty check.
+					String value = prop.propValue.replaceAll(";", " ").trim();
+					if (!TextUtils.isEmpty(value))
+						email.add(value);
 				}
 			}
 			

@@ -136,6 +136,15 @@ public class ContactSyncTest {
 		assertEquals("[name:K0 Doe,K0,Doe]", rows(id));
 	}
 
+	/** An EMAIL is stored once whatever its types: none, INTERNET alone, or two others. */
+	@Test
+	public void emailStoredOnceWhateverItsTypes() throws Exception {
+		src.addSyncItemList(items("Add", "pc-1", "BEGIN:VCARD\r\nN:Doe;Jo\r\nEMAIL:a@x\r\nEMAIL;INTERNET:b@x\r\n"
+				+ "EMAIL;HOME;WORK:c@x\r\nEND:VCARD"));
+		String id = key(src.getMappings(), "pc-1");
+		assertEquals("[email_v2:a@x, email_v2:b@x, email_v2:c@x, name:Jo Doe,Jo,Doe]", rows(id));
+	}
+
 	/** Folded lines, both TYPE forms, QP soft breaks and charset, 3.0 group prefix and base64. */
 	@Test
 	public void parserRules() throws Exception {
