@@ -50,12 +50,12 @@ public class SyncTrackManager {
 	public SyncTrackManager(String type, Context context) {
 		mContext = context;
 		itemsType = type;
-		// Compared with ==, so type must be the same String instance as the literal. Any other
-		// value leaves syncItemType and TrackingTableUri null.
-		if (itemsType == "Contact") {
+		// Any value other than "Contact" or "Calendar" leaves syncItemType and TrackingTableUri
+		// null.
+		if ("Contact".equals(itemsType)) {
 			syncItemType = "text/x-vcard";
 			TrackingTableUri = Uri.parse("content://com.android.contacts/pcscTracking");
-		} else if (itemsType == "Calendar") {
+		} else if ("Calendar".equals(itemsType)) {
 			syncItemType = "text/calendar";
 			TrackingTableUri = Calendar.PCSC_TRACKING_URI;
 		}
