@@ -176,9 +176,9 @@ public class MultiStr {
      */
     public int indexOf(String s) {
         // The search runs from head to the end of the backing string. A match counts only if it
-        // starts before tail, and the result is relative to head.
+        // ends by tail, and the result is relative to head.
         int ret = content.indexOf(s, head);
-        return ((ret != -1) && (ret < tail))? ret - head: -1;
+        return ((ret != -1) && (ret + s.length() <= tail))? ret - head: -1;
     } 
         
     /**
@@ -194,12 +194,12 @@ public class MultiStr {
     public int indexOf(String s, int newStartPoint) {
         // newStartPoint is relative to head.
         int ret = content.indexOf(s, head + newStartPoint);
-        return ((ret != -1) && (ret < tail))? ret - head: -1;
+        return ((ret != -1) && (ret + s.length() <= tail))? ret - head: -1;
     }
         
     public int indexOf(MultiStr s) {
         int ret = content.indexOf(s.toString(), head);
-        return ((ret != -1) && (ret < tail)) ? ret - head : -1;
+        return ((ret != -1) && (ret + s.length() <= tail)) ? ret - head : -1;
     }        
     
     /**
