@@ -26,6 +26,7 @@ import android.os.storage.IMountService;
 import android.view.View;
 import android.widget.ListView;
 import com.htc.android.psclient.R;
+import com.htc.android.psclient.UsbConnectedReceiver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -112,8 +114,18 @@ public class Start {
 		finish();
 	}
 
+	/** Ends the app's timers as the end of its process would: the popup's 10 s close timer. */
+	public void endTimers() {
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.getBroadcastReceiver() instanceof UsbConnectedReceiver) {
+				((UsbConnectedReceiver) w.getBroadcastReceiver()).closeUSBUI(app, "process ended");
+			}
+		}
+	}
+
 	/** Ends the run as the phone's shutdown would: every activity and service goes down. */
 	public void finish() {
+		endTimers();
 		for (ActivityController<? extends Activity> c : activities) {
 			c.pause().stop().destroy();
 		}

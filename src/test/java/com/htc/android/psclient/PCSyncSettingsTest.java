@@ -23,8 +23,10 @@ public class PCSyncSettingsTest extends PhoneCase {
 
 	@After
 	public void hangUp() throws Exception {
-		if (pc != null)
+		if (pc != null) {
 			pc.close();
+			host.step(500); // the screen's reader sees the close and ends before the next test
+		}
 	}
 
 	/** Opens the screen and connects as the PC tool, which then says it is ready. */

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The start as host (a phone with its storage card mounted) and the steps the USB tests share. */
@@ -44,10 +43,7 @@ public abstract class PhoneCase {
 	/** Stops every screen and service the app brought up. */
 	@After
 	public void stop() throws Exception {
-		// the popup's 10 s close timer ends with the test, so it cannot close a later test's popup
-		for (ShadowApplication.Wrapper w : shadowOf(host.app).getRegisteredReceivers())
-			if (w.getBroadcastReceiver() instanceof UsbConnectedReceiver)
-				((UsbConnectedReceiver) w.getBroadcastReceiver()).closeUSBUI(host.app, "test ended");
+		host.endTimers();
 		for (ActivityController<? extends Activity> c : host.activities)
 			if (!c.get().isDestroyed())
 				c.pause().stop().destroy();
