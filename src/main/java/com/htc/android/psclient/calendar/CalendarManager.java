@@ -110,6 +110,17 @@ public class CalendarManager {
 	
 	
 	/**
+	 * The provider stores none of a failed batch: it is dropped, and the items of it before item i
+	 * get 500, the status returned for item i too.
+	 */
+	private int failBatch(ArrayList<ContentProviderOperation> operationList, int i) {
+		operationList.clear();
+		for (int j = i - i % batchAmount; j < i; j++)
+			mStatusList.get(j).setCmdStatus(500);
+		return 500;
+	}
+
+	/**
 	 * Inserts each item as an event plus, with an alarm, a reminder, and records its GUID in the
 	 * tracking table.
 	 * Every item gets a status of 200, or 500 when its batch fails.
@@ -239,11 +250,7 @@ public class CalendarManager {
             	 } //if                    	
              }catch (Exception e){
             	 Log.e(TAG, "Error msg when insert event#" + i +" :" + e );          	 
-            	 // the provider stores none of a failed batch: it is dropped, and its items fail
-            	 operationList.clear();
-            	 status = 500;
-            	 for (int j = i - i % batchAmount; j < i; j++)
-            		 mStatusList.get(j).setCmdStatus(status);
+            	 status = failBatch(operationList, i);
              } 	
              
              //status information for this batch operation;
@@ -380,11 +387,7 @@ public class CalendarManager {
            	 } //if                    	
             }catch (Exception e){
            	 Log.e(TAG, "Error msg when insert event#" + i +" :" + e );          	 
-           	 // as in addEvent, a failed batch is dropped and its items fail
-           	 operationList.clear();
-           	 status = 500;
-           	 for (int j = i - i % batchAmount; j < i; j++)
-           		 mStatusList.get(j).setCmdStatus(status);
+           	 status = failBatch(operationList, i);
             } 	
             
             //status information for this batch operation;
@@ -443,11 +446,7 @@ public class CalendarManager {
             	 } //if                    	
             }catch (Exception e){
             	Log.e(TAG, "Error msg when delete event#" + i +" :" + e );          	 
-            	// as in addEvent, a failed batch is dropped and its items fail
-            	operationList.clear();
-            	status = 500;
-            	for (int j = i - i % batchAmount; j < i; j++)
-            		mStatusList.get(j).setCmdStatus(status);
+            	status = failBatch(operationList, i);
             } 	
             
             //status information for this batch operation;
