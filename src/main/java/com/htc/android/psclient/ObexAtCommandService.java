@@ -356,13 +356,14 @@ public class ObexAtCommandService
 					} else if (PSCommon.debug) {
 						Log.i(LOG_TAG, "client from port : " + mClient.getPort());
 					}
-					if (mClient != null && !mClient.isInputShutdown()) {
-						mClient.shutdownInput();
-					}
-					if (mClient != null && !mClient.isOutputShutdown()) {
-						mClient.shutdownOutput();
-					}
+					// a failed answer has closed and dropped the client already
 					if (mClient != null) {
+						if (!mClient.isInputShutdown()) {
+							mClient.shutdownInput();
+						}
+						if (!mClient.isOutputShutdown()) {
+							mClient.shutdownOutput();
+						}
 						mClient.close();
 					}
 					mClient = null;
