@@ -29,6 +29,7 @@ import com.htc.android.psclient.syncml.core.DevConfig;
 import com.htc.android.psclient.syncml.core.SyncItem;
 import com.htc.android.psclient.syncml.core.SyncSrc;
 import com.htc.android.psclient.syncml.protocol.SyncMLCmd;
+import com.htc.android.psclient.syncml.protocol.SyncMLDefs;
 import com.htc.android.psclient.syncml.protocol.SyncStatus;
 import com.htc.android.psclient.util.CodedException;
 import com.htc.android.psclient.util.MultiStr;
@@ -270,8 +271,8 @@ public class ObexHelper extends Thread {
 		i.setAction("com.htc.android.psclient.SERVER_STARTUP");
 		Bundle data = new Bundle();
 		// server_type is always 0. startup_status is 1 for OK and 0 otherwise.
-		data.putInt("server_type", 0);
-		data.putInt("startup_status", startUpOk?1:0);
+		data.putInt("server_type", UsbConnectedReceiver.SERVER_TYPE_OBEX);
+		data.putInt("startup_status", startUpOk?UsbConnectedReceiver.SERVER_STARTUP_OK:UsbConnectedReceiver.SERVER_STARTUP_FAIL);
 		i.putExtras(data);
 		mContext.sendBroadcast(i);
 	}
@@ -461,7 +462,7 @@ public class ObexHelper extends Thread {
 		return result;
 	}
 
-	private int processRecvPackage2(String type,byte[] obj) {
+	private int processRecvPackage2(String type,byte[] data) {
 		if(PSCommon.debug)Log.i(TAG, "- processRecvPkg2");
 		pkg2Start = System.currentTimeMillis();
 		recv_pkg2_time = System.currentTimeMillis();
@@ -470,7 +471,7 @@ public class ObexHelper extends Thread {
 		int result = 1;
 
 		if (type.equals("application/vnd.syncml+xml")) {
-			MultiStr chunkedResp = new MultiStr(new String(obj));
+			MultiStr chunkedResp = new MultiStr(new String(data));
 			// server alerts and status are checked together
 			checkStatus(chunkedResp, "SyncHdr");
 			int RecvAlertCode = checkStatus(chunkedResp, "Alert");
@@ -479,7 +480,7 @@ public class ObexHelper extends Thread {
 
 			// a 508 (refresh required) from the PC forces a slow sync
 			if(RecvAlertCode == 508){
-				mAlertCode = 201;
+				mAlertCode = SyncMLDefs.PS_ALERT_CODE_SLOW;
 			}else{
 				mAlertCode = getSourceAlertCode(mSource.getName());
 			}
@@ -494,7 +495,7 @@ public class ObexHelper extends Thread {
 		return result;
 	}
 
-	private int processRecvPackage4(String type,byte[] obj) {
+	private int processRecvPackage4(String type,byte[] data) {
 		if(PSCommon.debug)  Log.i(TAG, "- processRecvPkg4");
 		pkg4Start = System.currentTimeMillis();
 		if (send_pkg3_time > 0){
@@ -512,7 +513,7 @@ public class ObexHelper extends Thread {
 
 		int result = 1;
 		if (type.equals("application/vnd.syncml+xml")) {
-			processModifications(new MultiStr(new String(obj)));
+			processModifications(new MultiStr(new String(data)));
 
 			// This is back-pressure. Parsing waits in 3 s steps until the insert thread has
 			// drained AddItemList to 500 or fewer. With no insert thread running (not started yet,
@@ -607,7 +608,7 @@ public class ObexHelper extends Thread {
 				}	
 			}	
 
-			MultiStr chunkedResp = new MultiStr(new String(obj));
+			MultiStr chunkedResp = new MultiStr(new String(data));
 			
 			if (XmlUtil.getTagIdx(chunkedResp, TAG_FINAL) != -1) {
 				// last package: stop the insert thread and flush the remaining items
@@ -658,7 +659,7 @@ public class ObexHelper extends Thread {
 	}
 
 
-	private int processRecvPackage6(String type,byte[] obj) {
+	private int processRecvPackage6(String type,byte[] data) {
 		if(PSCommon.debug) Log.i(TAG, "- processRecvPkg6");
 		pkg6Start = System.currentTimeMillis();
 		recv_pkg6_time = System.currentTimeMillis();
@@ -667,7 +668,7 @@ public class ObexHelper extends Thread {
 		int result = 1;
 		try {
 			if (type.equals("application/vnd.syncml+xml")) {
-				MultiStr chunkedResp = new MultiStr(new String(obj));
+				MultiStr chunkedResp = new MultiStr(new String(data));
 				checkStatus(chunkedResp, "SyncHdr");
 
 				// NOTE: we consider the sync process over when client confirms last
@@ -774,8 +775,8 @@ public class ObexHelper extends Thread {
 		int c,i;
 		Vector cmdTags;
 		//it does not need to process <Sync> command if mAlertCode is 202 or 203. (slow sync from server)
-		if(mAlertCode!=202 &&
-			mAlertCode!=203){
+		if(mAlertCode!=SyncMLDefs.PS_ALERT_CODE_ONE_WAY_FROM_CLIENT &&
+			mAlertCode!=SyncMLDefs.PS_ALERT_CODE_REFRESH_FROM_CLIENT){
 			try {
 				if(XmlUtil.getTagIdx(bodyTag, "Sync") != -1) {
 					ret = true;
@@ -1014,7 +1015,7 @@ public class ObexHelper extends Thread {
 				currentDecodeType = formats[count];
 
 				if (currentDecodeType.equals("b64")) {
-					data = Base64.decode(data, 0);
+					data = Base64.decode(data, Base64.DEFAULT);
 				}else if (currentDecodeType.equals("des")) {
 					return null;
 				}else if (currentDecodeType.equals("3des")) {
@@ -1361,9 +1362,9 @@ public class ObexHelper extends Thread {
 		ret.append(prepareSyncHeader(mSessionID, resetMsgID(), ObexService.mDevID, mSvrID, tags.toString()));
 		// 201 is used until the source has a last sync time, then 200. createAlerts always takes
 		// this non-zero value.
-		int syncMode = 201;
+		int syncMode = SyncMLDefs.PS_ALERT_CODE_SLOW;
 		if (mSource.getLastSyncTime() != 0) {
-			syncMode = 200;
+			syncMode = SyncMLDefs.PS_ALERT_CODE_FAST;
 		}
 
 		ret.append("<SyncBody>\n")
@@ -1373,7 +1374,7 @@ public class ObexHelper extends Thread {
 		ret.append("</SyncML>\n");
 
 		// Outgoing changes are sent in the order Add, Replace, Delete.
-		nextStatus(STATE_SENDING_ADD);
+		nextState(STATE_SENDING_ADD);
 		mSyncState = STATE_WAIT_FOR_RECV_PKG_2;
 
 		if(PSCommon.debug) Log.i(TAG, "< sendPackage1");
@@ -1538,8 +1539,8 @@ public class ObexHelper extends Thread {
 		String uri= mSource.getSrcUri();
 
 		switch(mAlertCode) {
-		case 200:
-		case 202: {
+		case SyncMLDefs.PS_ALERT_CODE_FAST:
+		case SyncMLDefs.PS_ALERT_CODE_ONE_WAY_FROM_CLIENT: {
 			String command;
 			switch (mState) {
 			case STATE_SENDING_ADD:
@@ -1565,12 +1566,12 @@ public class ObexHelper extends Thread {
 		}
 		// For 201 and 203, every store item is sent inside one Replace command, with no Add or
 		// Delete phases.
-		case 201:
-		case 203: {
+		case SyncMLDefs.PS_ALERT_CODE_SLOW:
+		case SyncMLDefs.PS_ALERT_CODE_REFRESH_FROM_CLIENT: {
 			SyncItem item = mSource.getNextStoreItem();
 			if (item == null) {
 				if (PSCommon.debug) Log.d(TAG, "No items for " + uri);
-				nextStatus(STATE_MODIFICATION_COMPLETED);
+				nextState(STATE_MODIFICATION_COMPLETED);
 				return null;
 			}
 			cmdTag.append("<Replace>\n")
@@ -1584,16 +1585,16 @@ public class ObexHelper extends Thread {
 					cmdTag.append(getItemTag(item));
 				} else {
 					if (PSCommon.debug) Log.d(TAG, "No more items for " + uri);
-					nextStatus(STATE_MODIFICATION_COMPLETED);
+					nextState(STATE_MODIFICATION_COMPLETED);
 					break;
 				}
 			}
 			cmdTag.append("</Replace>\n");
 			break;
 		}
-		case 204:
-		case 205:
-			nextStatus(STATE_MODIFICATION_COMPLETED);
+		case SyncMLDefs.PS_ALERT_CODE_ONE_WAY_FROM_SERVER:
+		case SyncMLDefs.PS_ALERT_CODE_REFRESH_FROM_SERVER:
+			nextState(STATE_MODIFICATION_COMPLETED);
 			return null;
 		// A -1 from getSourceAlertCode (a missing or unparseable server alert) ends up here as a
 		// 500.
@@ -1622,14 +1623,14 @@ public class ObexHelper extends Thread {
 				if (item != null) {
 					cmdTag.append(getItemTag(item));
 				} else {
-					nextStatus(STATE_SENDING_REPLACE);
+					nextState(STATE_SENDING_REPLACE);
 					break;
 				}
 			}
 			cmdTag.append("</Add>\n");
 			command = cmdTag.toString();
 		} else {
-			nextStatus(STATE_SENDING_REPLACE);
+			nextState(STATE_SENDING_REPLACE);
 			command = null;
 		}
 		return command;
@@ -1650,14 +1651,14 @@ public class ObexHelper extends Thread {
 				if (item != null) {
 					cmdTag.append(getItemTag(item));
 				} else {
-					nextStatus(STATE_SENDING_DELETE);
+					nextState(STATE_SENDING_DELETE);
 					break;
 				}
 			}
 			cmdTag.append("</Replace>\n");
 			command = cmdTag.toString();
 		} else {
-			nextStatus(STATE_SENDING_DELETE);
+			nextState(STATE_SENDING_DELETE);
 			command = null;
 		}
 		return command;
@@ -1676,14 +1677,14 @@ public class ObexHelper extends Thread {
 				if (item != null) {
 					cmdTag.append(getItemTag(item));
 				} else {
-					nextStatus(STATE_MODIFICATION_COMPLETED);
+					nextState(STATE_MODIFICATION_COMPLETED);
 					break;
 				}
 			}
 			cmdTag.append("</Delete>\n");
 			command = cmdTag.toString();
 		} else {
-			nextStatus(STATE_MODIFICATION_COMPLETED);
+			nextState(STATE_MODIFICATION_COMPLETED);
 			command = null;
 		}
 		return command;
@@ -1716,14 +1717,14 @@ public class ObexHelper extends Thread {
 					encodedData = "<![CDATA[" + content + "]]>";
 				}
 			}
-			StringBuffer temp = new StringBuffer("<Item>\n");
-			temp.append("<Source><LocURI>").append(item.getItemKey()).append("</LocURI></Source>\n");
+			StringBuffer itemTag = new StringBuffer("<Item>\n");
+			itemTag.append("<Source><LocURI>").append(item.getItemKey()).append("</LocURI></Source>\n");
 			if (item.getItemParent() != null) {
-				temp.append("<SourceParent><LocURI>").append(item.getItemParent()).append("</LocURI></SourceParent>\n");
+				itemTag.append("<SourceParent><LocURI>").append(item.getItemParent()).append("</LocURI></SourceParent>\n");
 			}
-			temp.append("<Data>").append(encodedData).append("</Data>\n");
-			temp.append("</Item>\n");
-			ret = temp.toString();
+			itemTag.append("<Data>").append(encodedData).append("</Data>\n");
+			itemTag.append("</Item>\n");
+			ret = itemTag.toString();
 			break;
 		default:
 			if (PSCommon.debug) Log.e(TAG, "[getItemTag] Invalid item state: " + item.getItemState());
@@ -1786,7 +1787,7 @@ public class ObexHelper extends Thread {
 		}
 	}
 
-	private void nextStatus(int state) {
+	private void nextState(int state) {
 		mState = state;
 	}
 
@@ -1816,8 +1817,8 @@ public class ObexHelper extends Thread {
 
 		// Null fields are replaced in the shared DevConfig itself, so later calls see the
 		// defaults.
-		if (devInf.mandatory == null) {
-			devInf.mandatory = "HTC";
+		if (devInf.manufacturer == null) {
+			devInf.manufacturer = "HTC";
 		}
 		if (devInf.model == null) {
 			devInf.model = "";
@@ -1843,7 +1844,7 @@ public class ObexHelper extends Thread {
 
 		sb.append("<DevInf xmlns='syncml:devinf'>\n")
 		.append("<VerDTD>1.2</VerDTD>\n")
-		.append("<Man>" + devInf.mandatory + "</Man>\n")
+		.append("<Man>" + devInf.manufacturer + "</Man>\n")
 		.append("<Mod>" + devInf.model + "</Mod>\n")
 		.append("<OEM>" + devInf.oem + "</OEM>\n")
 		.append("<FwV>" + devInf.firmware + "</FwV>\n")
@@ -2119,9 +2120,9 @@ public class ObexHelper extends Thread {
 			// Override
 			sb.append(syncMode);
 		} else if (src.getSrcSyncMode()!=0) {
-			sb.append(201);
+			sb.append(SyncMLDefs.PS_ALERT_CODE_SLOW);
 		} else if (src.getLastSyncTime()!=0) {
-			sb.append(200);
+			sb.append(SyncMLDefs.PS_ALERT_CODE_FAST);
 		} else{
 			sb.append(src.getSrcSyncMode());
 		}
@@ -2174,7 +2175,7 @@ public class ObexHelper extends Thread {
 		int l = mStatusList.size();
 		if (l != 0) {
 			for(int i = 0; i < l; ++i) {
-				status = (SyncStatus)mStatusList.elementAt(i);
+				status = mStatusList.elementAt(i);
 				// Statuses get new CmdIDs in list order. The list is emptied after each message,
 				// so each status is sent once; the insert thread adds under the same lock, so none
 				// is cleared unsent.

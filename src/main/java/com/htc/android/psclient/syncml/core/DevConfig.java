@@ -6,7 +6,7 @@ package com.htc.android.psclient.syncml.core;
  */
 public class DevConfig {
 	public int maxMsgSize = 16 * 1024;
-	public String mandatory;
+	public String manufacturer;
 	public String model;
 	public String oem;
 	public String firmware;
