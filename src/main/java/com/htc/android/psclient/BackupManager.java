@@ -218,7 +218,7 @@ public class BackupManager extends Service{
 	        return initOk;
 	    }
 	    
-	    startLockScreen(0);
+	    startLockScreen(BackupRestoreLockScreen.BRTYPE_BACKUP);
 	    // waiting for lock screen created
 	    try{
 	        Thread.sleep(2000);
@@ -357,7 +357,7 @@ public class BackupManager extends Service{
         inProcess = false;
         isAirplaneModeOn = false;
         
-        startLockScreen(1);
+        startLockScreen(BackupRestoreLockScreen.BRTYPE_RESTORE);
 
         setBRInProgress(true);
             

@@ -409,12 +409,12 @@ public class ObexAtCommandService
 		processCommandAndSendToRIL(request);
 	}
 
-	public void sendResponseToObex(String request)
+	public void sendResponseToObex(String response)
 	{
 		try
 		{
-			if (PSCommon.debug) Log.d(LOG_TAG, "Output To client : " + request);
-			byte data[] = request.getBytes();
+			if (PSCommon.debug) Log.d(LOG_TAG, "Output To client : " + response);
+			byte data[] = response.getBytes();
 			mClient.getOutputStream().write(data);
 		} catch (Exception e) {
 			if (PSCommon.debug) Log.e(LOG_TAG, "error sending message to user " + e);
@@ -712,7 +712,7 @@ public class ObexAtCommandService
 				} else if (index == indexBackupAtCommand_Status) {
 					dispatchBackupCommand(index, request, false);
 				} else if (index == indexQueryAtCommand_CGMM) {
-					result = queryCPINResult();
+					result = queryCGMMResult();
 					processResponseAndSendToObex(result);
 				} else if (index == indexQueryAtCommand_HTCAPPINST) {
 					result = handleHTCAPPINST(request);
@@ -831,14 +831,13 @@ public class ObexAtCommandService
 		sb.append(formatter.format(now)).append(timezone);
 		sb.append("\"\r\n");
 		sb.append(okResponse);
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	private int parseClockDoubleDigits(String dateTime, int startPosition)
 	{
-		return ((int) (dateTime.charAt(startPosition) - '0') * 10) + 
-			((int) (dateTime.charAt(startPosition+1) - '0'));
+		return ((dateTime.charAt(startPosition) - '0') * 10) + 
+			((dateTime.charAt(startPosition+1) - '0'));
 	}
 
 	private String setupClockResult(String dateTime)
@@ -1021,7 +1020,7 @@ public class ObexAtCommandService
 	//AT+CGMM
 	//Return the device model, or ERROR while the pattern-locked keyguard is shown.
 	//
-	private String queryCPINResult()
+	private String queryCGMMResult()
 	{
 		String result ="";
 		// KeyguardManager detect keypad state to decide return ERROR or not.
@@ -1115,8 +1114,7 @@ public class ObexAtCommandService
 		boolean result = false;
 
 		if (atcommand != null) {
-			String prefixHTCAPPINST = permittedQueryAtCommand_HTCAPPINST;
-			result = atcommand.startsWith(prefixHTCAPPINST);
+			result = atcommand.startsWith(permittedQueryAtCommand_HTCAPPINST);
 		}
 
 		return result;
@@ -1532,8 +1530,7 @@ public class ObexAtCommandService
 		if (list.size() > 0) {
 			zoneids = new String[list.size()];
 		}
-		String[] zoneids1 = list.toArray(zoneids);
-		return zoneids1;
+		return list.toArray(zoneids);
 	}
 
 	private Handler mObexHandler;
