@@ -116,8 +116,8 @@ public class CalendarManager {
 	private int failBatch(ArrayList<ContentProviderOperation> operationList, int i) {
 		operationList.clear();
 		for (int j = i - i % batchAmount; j < i; j++)
-			mStatusList.get(j).setCmdStatus(500);
-		return 500;
+			mStatusList.get(j).setCmdStatus(SyncStatus.STATUS_GENERIC_ERROR);
+		return SyncStatus.STATUS_GENERIC_ERROR;
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class CalendarManager {
 	        // Index of this event's insert within the pending batch. The back references below
 	        // point at it, so it is taken before the insert is added. It is only valid because
 	        // operationList is cleared after each applyBatch.
-	        int rawContactOpIndex = operationList.size();   
+	        int eventOpIndex = operationList.size();   
 	        //insert the event
 	        Builder builder = ContentProviderOperation.newInsert(Events.CONTENT_URI);
 	        
@@ -214,8 +214,8 @@ public class CalendarManager {
              builder = ContentProviderOperation.newInsert(Reminders.CONTENT_URI);
              
              // set the event OpIndex and reminder
-             builder.withValueBackReference("event_id",  rawContactOpIndex);          
-             builder.withValue("method", 1);
+             builder.withValueBackReference("event_id",  eventOpIndex);          
+             builder.withValue("method", Reminders.METHOD_ALERT);
              builder.withValue("minutes", newEvent.alarm);          
              // only an event with an alarm gets a reminder row
              if (newEvent.hasAlarm)
@@ -231,13 +231,13 @@ public class CalendarManager {
              // The one selection argument is left empty. It is filled by the back reference, so
              // the tracking row whose _id is the new event id gets this GUID.
              builder.withSelection("_id=? ", new String[1]);            
-             builder.withSelectionBackReference(0, rawContactOpIndex);
+             builder.withSelectionBackReference(0, eventOpIndex);
              builder.withValues(values);
              operationList.add(builder.build());
 	         
 	         
 	         // commit batch
-             int status = 200;
+             int status = SyncStatus.STATUS_SUCCESS;
              try{
             	 // Commits after every fifth item and after the last one. For example, 12 items
             	 // commit after items 5, 10 and 12. Each item adds three operations here (two
@@ -340,9 +340,8 @@ public class CalendarManager {
             operationList.add(builder_e.build());
             
             try{
-            	String e_id = event_id;
                 String where = "event_id=?";
-                String[] args = new String[] {e_id}; 
+                String[] args = new String[] {event_id}; 
                 
             	// Without an alarm, all reminders of the event are deleted.
             	if(!updEvent.gethasAlarm())
@@ -355,7 +354,7 @@ public class CalendarManager {
             	{
             		// A non-numeric key throws here. The catch then drops the reminder operations,
             		// but the event update above stays queued.
-            		ContentValues alarmCVs = updEvent.getAlarmCV(Long.parseLong(e_id));
+            		ContentValues alarmCVs = updEvent.getAlarmCV(Long.parseLong(event_id));
             		if(alarmCVs != null)
             		{
                 		Builder builder_d = ContentProviderOperation.newDelete(Reminders.CONTENT_URI);	
@@ -374,12 +373,12 @@ public class CalendarManager {
             }
             
               	
-            int i2 = i + 1;
+            int itemCount = i + 1;
             // commit batch
-            int status = 200;
+            int status = SyncStatus.STATUS_SUCCESS;
             try{
-           	 // Same batching rule as addEvent. i2 is the 1-based item count.
-           	 if(((i2 % batchAmount) == 0) || (i == listSize - 1)){  
+           	 // Same batching rule as addEvent. itemCount is the 1-based item count.
+           	 if(((itemCount % batchAmount) == 0) || (i == listSize - 1)){  
            		 Log.d(TAG, "applyBatch" );
            		         		 
                    cResolver.applyBatch("com.android.calendar", operationList);                 			                
@@ -434,11 +433,11 @@ public class CalendarManager {
 	         operationList.add(builder_d.build());
              
              // commit batch
-	         int i2 = i + 1;
-            int status = 200;
+	         int itemCount = i + 1;
+            int status = SyncStatus.STATUS_SUCCESS;
             try{
             	 // Commits after every fifth item and after the last one.
-            	 if(((i2 % batchAmount) == 0) || (i == listSize - 1)){  
+            	 if(((itemCount % batchAmount) == 0) || (i == listSize - 1)){  
             		 Log.d(TAG, "applyBatch" );
             		         		 
                    cResolver.applyBatch("com.android.calendar", operationList);                 			                

@@ -109,28 +109,28 @@ public class Contact implements HashItem{
 	private ArrayList<ContactStruct.ContactMethod> AddressList; 
 	
 	public Contact(){
-		IMNameMapKey.add(0);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_AIM);
 		IMNameMapValue.add("AIM");
 		
-		IMNameMapKey.add(5);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK);
 		IMNameMapValue.add("GTALK");
 		
-		IMNameMapKey.add(6);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_ICQ);
 		IMNameMapValue.add("ICQ");
 		
-		IMNameMapKey.add(7);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_JABBER);
 		IMNameMapValue.add("JABBER");
 		
-		IMNameMapKey.add(1);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_MSN);
 		IMNameMapValue.add("MSN");
 		
-		IMNameMapKey.add(4);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_QQ);
 		IMNameMapValue.add("QQ");
 		
-		IMNameMapKey.add(3);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_SKYPE);
 		IMNameMapValue.add("SKYPE");
 		
-		IMNameMapKey.add(2);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_YAHOO);
 		IMNameMapValue.add("YAHOO");
 	}
 	
@@ -138,28 +138,28 @@ public class Contact implements HashItem{
 	 * The cursor must be on a row with _id, sync4 and starred columns.
 	 */
 	public Contact(Cursor peopleCur, ContentResolver cr){
-		IMNameMapKey.add(0);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_AIM);
 		IMNameMapValue.add("AIM");
 		
-		IMNameMapKey.add(5);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK);
 		IMNameMapValue.add("GTALK");
 		
-		IMNameMapKey.add(6);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_ICQ);
 		IMNameMapValue.add("ICQ");
 		
-		IMNameMapKey.add(7);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_JABBER);
 		IMNameMapValue.add("JABBER");
 		
-		IMNameMapKey.add(1);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_MSN);
 		IMNameMapValue.add("MSN");
 		
-		IMNameMapKey.add(4);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_QQ);
 		IMNameMapValue.add("QQ");
 		
-		IMNameMapKey.add(3);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_SKYPE);
 		IMNameMapValue.add("SKYPE");
 		
-		IMNameMapKey.add(2);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_YAHOO);
 		IMNameMapValue.add("YAHOO");
 
 		init(peopleCur, cr);
@@ -201,28 +201,28 @@ public class Contact implements HashItem{
 	 * Parse failures reach the caller as VCardException.
 	 */
 	public Contact(String vCard) throws VCardException{
-		IMNameMapKey.add(0);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_AIM);
 		IMNameMapValue.add("AIM");
 		
-		IMNameMapKey.add(5);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK);
 		IMNameMapValue.add("GTALK");
 		
-		IMNameMapKey.add(6);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_ICQ);
 		IMNameMapValue.add("ICQ");
 		
-		IMNameMapKey.add(7);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_JABBER);
 		IMNameMapValue.add("JABBER");
 		
-		IMNameMapKey.add(1);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_MSN);
 		IMNameMapValue.add("MSN");
 		
-		IMNameMapKey.add(4);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_QQ);
 		IMNameMapValue.add("QQ");
 		
-		IMNameMapKey.add(3);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_SKYPE);
 		IMNameMapValue.add("SKYPE");
 		
-		IMNameMapKey.add(2);
+		IMNameMapKey.add(CommonDataKinds.Im.PROTOCOL_YAHOO);
 		IMNameMapValue.add("YAHOO");
 
 		try {

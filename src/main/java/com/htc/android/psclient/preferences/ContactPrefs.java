@@ -15,7 +15,7 @@ public class ContactPrefs {
 	private static final String LAST_SYNCTIME = "LastSyncTime";
 	
 	public static long getNextSyncTime(Context context) {
-		long lastSyncTime = 0;
+		long nextSyncTime = 0;
 		
 		Cursor cursor = null;
 		
@@ -24,7 +24,7 @@ public class ContactPrefs {
 			// Only the first row is read; with no rows the method returns 0.
 			if (cursor.moveToFirst() == true) {
 				int colum = cursor.getColumnIndex(NEXT_SYNCTIME);
-				lastSyncTime = cursor.getLong(colum);
+				nextSyncTime = cursor.getLong(colum);
 			}
 		} finally {
 			// Runs even when the query or getLong throws, so the cursor is never left open.
@@ -33,7 +33,7 @@ public class ContactPrefs {
 			}
 		}
 		
-		return lastSyncTime;
+		return nextSyncTime;
 	}
 
 	public static void setNextSyncTime(long nextSyncTime, Context context) {

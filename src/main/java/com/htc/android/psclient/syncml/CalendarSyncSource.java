@@ -9,6 +9,7 @@ import com.htc.android.psclient.common.PSCommon;
 import com.htc.android.psclient.syncml.core.BaseSyncSrc;
 import com.htc.android.psclient.syncml.core.SrcConfig;
 import com.htc.android.psclient.syncml.core.SyncItem;
+import com.htc.android.psclient.syncml.protocol.SyncMLDefs;
 import com.htc.android.psclient.syncml.protocol.SyncStatus;
 import com.htc.android.psclient.util.CodedException;
 
@@ -44,13 +45,13 @@ public class CalendarSyncSource extends BaseSyncSrc {
 	 */
 	public Vector<SyncStatus> addSyncItemList(ArrayList<SyncItem> addlist) {
 		for (int i = 0; i < addlist.size(); i++) {
-			SyncItem item = (SyncItem) addlist.get(i);
+			SyncItem item = addlist.get(i);
 			if (PSCommon.debug)
 				Log.i(null, "New item " + item.getItemKey() + " from server.");
 		}
 
 		// check if server is trying to update the items
-		if ((mSyncMode == 203 || mSyncMode == 202)) {
+		if ((mSyncMode == SyncMLDefs.PS_ALERT_CODE_REFRESH_FROM_CLIENT || mSyncMode == SyncMLDefs.PS_ALERT_CODE_ONE_WAY_FROM_CLIENT)) {
 			// This one-way check only logs; the items are still added below.
 			if (PSCommon.debug)
 				Log.e(null, "Server is trying to update items for a one way sync! (syncMode: " + mSyncMode + ")");
@@ -61,13 +62,13 @@ public class CalendarSyncSource extends BaseSyncSrc {
 
 	public Vector<SyncStatus> updateSyncItemList(ArrayList<SyncItem> updlist) {
 		for (int i = 0; i < updlist.size(); i++) {
-			SyncItem item = (SyncItem) updlist.get(i);
+			SyncItem item = updlist.get(i);
 			if (PSCommon.debug)
 				Log.i(null, "Updated item " + item.getItemKey()+ " from server.");
 		}
 
 		// check if server is trying to update the items
-		if ((mSyncMode == 203 || mSyncMode == 202)) {
+		if ((mSyncMode == SyncMLDefs.PS_ALERT_CODE_REFRESH_FROM_CLIENT || mSyncMode == SyncMLDefs.PS_ALERT_CODE_ONE_WAY_FROM_CLIENT)) {
 			// This one-way check only logs; the updates are still applied below.
 			if (PSCommon.debug)
 				Log.e(null, "Server is trying to update items for a one way sync! (syncMode: " + mSyncMode + ")");
@@ -78,13 +79,13 @@ public class CalendarSyncSource extends BaseSyncSrc {
 
 	public Vector<SyncStatus> deleteSyncItemList(ArrayList<SyncItem> dellist) {
 		for (int i = 0; i < dellist.size(); i++) {
-			SyncItem item = (SyncItem) dellist.get(i);
+			SyncItem item = dellist.get(i);
 			if (PSCommon.debug)
 				Log.i(null, "Delete from server for item " + item.getItemKey());
 		}
 
 		// check if server is trying to delete the items
-		if ((mSyncMode == 203 || mSyncMode == 202)) {
+		if ((mSyncMode == SyncMLDefs.PS_ALERT_CODE_REFRESH_FROM_CLIENT || mSyncMode == SyncMLDefs.PS_ALERT_CODE_ONE_WAY_FROM_CLIENT)) {
 			// This one-way check only logs; the deletes are still applied below.
 			if (PSCommon.debug)
 				Log.e(null, "Server is trying to delete items for a one way sync! (syncMode: " + mSyncMode + ")");
@@ -97,8 +98,7 @@ public class CalendarSyncSource extends BaseSyncSrc {
 	 * Returns a copy of the given item and does not read from the calendar store.
 	 */
 	protected SyncItem getItemFromDB(SyncItem item) throws CodedException {
-		SyncItem ret = new SyncItem(item);	
-		return ret;
+		return new SyncItem(item);
 	}
 	
 	/**

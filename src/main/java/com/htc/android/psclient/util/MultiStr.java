@@ -84,8 +84,8 @@ public class MultiStr {
         // Every char that appears in sep ends one piece, so n separators give n+1 pieces. For
         // example, "a,,b" with "," gives "a", "", "b".
         Vector tokenIndex = new Vector(10);
-        int len2 = length(),i;
-        for(i=0; i < len2; i++) {
+        int len = length(),i;
+        for(i=0; i < len; i++) {
                 if(sep.indexOf(getChar(i)) != -1)
                     tokenIndex.addElement(new Integer(i)); // record the index of token
         }
