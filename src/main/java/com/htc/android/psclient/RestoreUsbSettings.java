@@ -168,8 +168,7 @@ public class RestoreUsbSettings extends HtcPreferenceActivity {
 		function = prefs.getString(defaultConnectionType, chargeOnly);
 		if(!PSCommon.isDiskDriveAvaliable() && function.equals(disk))
 			function = chargeOnly;
-		String type = getType(function);
-		defaultType.setSummary(type);
+		defaultType.setSummary(getType(function));
 		if(!checked) {
 			askAgain.setChecked(true);
 			editor.putBoolean(dontAsk, false);

@@ -766,11 +766,11 @@ public class SwitchUsbSettings extends Activity {
     }
 	}
 	
-	public boolean isUsbConnected(int t)
+	public boolean isUsbConnected(int delayMs)
 	{
 	  try {
 	    // Callers pass the delay in ms. onStart waits 100 ms, and the enable methods do not wait.
-	    Thread.sleep(t);  
+	    Thread.sleep(delayMs);  
 	  }catch (InterruptedException e) {
 	    e.printStackTrace();
 	    }
@@ -896,17 +896,17 @@ public class SwitchUsbSettings extends Activity {
       // empty, or on any exception.
       if ((cursor != null) && (cursor.moveToNext()))
       {
-        int linkValue = cursor.getColumnIndex("link");
-        int versionValue = cursor.getColumnIndex("version");
-        int featureValue = cursor.getColumnIndex("feature");
-        int sizeValue = cursor.getColumnIndex("size");
-        String link = cursor.getString(linkValue);
-        String version = cursor.getString(versionValue);
-        String feature = cursor.getString(featureValue);
+        int linkIndex = cursor.getColumnIndex("link");
+        int versionIndex = cursor.getColumnIndex("version");
+        int featureIndex = cursor.getColumnIndex("feature");
+        int sizeIndex = cursor.getColumnIndex("size");
+        String link = cursor.getString(linkIndex);
+        String version = cursor.getString(versionIndex);
+        String feature = cursor.getString(featureIndex);
         String size = null;
         // size is optional: getColumnIndex returns -1 when the column is absent, and then size
         // stays null.
-        if(sizeValue >= 0) size = cursor.getString(sizeValue);
+        if(sizeIndex >= 0) size = cursor.getString(sizeIndex);
         
         Log.d(TAG, "getUpdateInfo() link=" + link + 
         "\nversion=" + version + 

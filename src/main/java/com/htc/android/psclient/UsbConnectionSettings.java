@@ -216,8 +216,7 @@ public class UsbConnectionSettings extends Activity {
 		String wireless_modem = getResources().getString(R.string.usb_wireless_modem);
 		String internet_pass_through = getResources().getString(R.string.usb_internet_pass_through);
 		
-		// Mode 1 is Context.MODE_WORLD_READABLE.
-		prefs = getSharedPreferences(prefName, 1);
+		prefs = getSharedPreferences(prefName, Context.MODE_WORLD_READABLE);
 		editor = prefs.edit();
 		buttonType = prefs.getString(defaultConnectionType, chargeOnly);
 		
@@ -287,7 +286,7 @@ public class UsbConnectionSettings extends Activity {
 		// can be used directly as an index into itemlist.
 		items = new String[itemlist.size()];
 		for (int i=0; i < itemlist.size(); i++){ 
-			items[i] = (String)itemlist.get(i);
+			items[i] = itemlist.get(i);
 		}
 
 		// Saved preferences hold internal keys such as "Charge Only", while the list shows
@@ -301,10 +300,8 @@ public class UsbConnectionSettings extends Activity {
 		
 		boolean checked = prefs.getBoolean(dontAsk, false);
 
-		UsbListAdapter ola = new UsbListAdapter(context,
-				R.layout.usb_list_single_item, items);
-
-		list.setAdapter(ola);
+		list.setAdapter(new UsbListAdapter(context,
+				R.layout.usb_list_single_item, items));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
