@@ -164,17 +164,14 @@ public class PCSyncSettings extends PreferenceActivity {
         	str.append(minutes);
         if(c.get(Calendar.AM_PM) == Calendar.AM)
         {
-    		StringBuilder str1 = new StringBuilder(" AM");
-    		str.append(str1);
+    		str.append(" AM");
         }
         else
         {
-    		StringBuilder str1 = new StringBuilder(" PM");
-    		str.append(str1);
+    		str.append(" PM");
         }
         
-    	String date_time = str.toString();
-		return date_time;
+		return str.toString();
 	}
 
 	

@@ -68,7 +68,7 @@ public class PSBootEventReceiver extends BroadcastReceiver
 		// Both keys always get the same value. Mode 0 keeps the file private, and commit writes
 		// synchronously.
 		SharedPreferences preferences = context.getSharedPreferences(
-				NAME_SHARED_PREFS, 0);
+				NAME_SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(KEY_PREVIOUS_ADB_STATUS_CONNECT, bootupStatus);
 		editor.putBoolean(KEY_PREVIOUS_ADB_STATUS_DISCONNECT, bootupStatus);

@@ -179,12 +179,12 @@ public class UsbConnectedReceiver extends BroadcastReceiver
 						// Pop up the connection UI if the cable is still connected
 						if (isUsbConnected()) {
 							buttonType = prefs.getString(prevType, chargeOnly);
-							Thread thMountStorage = new Thread(){
+							Thread thLaunchUI = new Thread(){
 								public void run(){
 									launchUSBUI(mContext);
 								}
 							};
-							thMountStorage.start();
+							thLaunchUI.start();
 						}
 					}
 					else {
@@ -481,8 +481,8 @@ public class UsbConnectedReceiver extends BroadcastReceiver
 		Log.d(TAG, "ADB StartByMe = " + UsbStartAdbService.isAdbStartByMe(mContext));
 		if(adbEnable == true){
 			// Only schedule the ADB reset if ADB was enabled by this app.
-			boolean isPrevADBDisconnect = UsbStartAdbService.isAdbStartByMe(mContext);
-			if(isPrevADBDisconnect == true){
+			boolean isStartByMe = UsbStartAdbService.isAdbStartByMe(mContext);
+			if(isStartByMe == true){
 				mTimerTask = new TimerTimeout();
 				if (mTimer == null)
 					mTimer = new Timer("ADB Timer.");
@@ -744,17 +744,17 @@ public class UsbConnectedReceiver extends BroadcastReceiver
 	
 	private String readFile(String fn) {
 		String s = "";
-		FileReader disable = null;
+		FileReader fileReader = null;
 		BufferedReader br = null;
 		try {
-			disable = new FileReader("/sys/devices/platform/msm_hsusb/" + fn);
-			if(disable != null)
-				br = new BufferedReader(disable);
+			fileReader = new FileReader("/sys/devices/platform/msm_hsusb/" + fn);
+			if(fileReader != null)
+				br = new BufferedReader(fileReader);
 
 			if(br != null)
 				s = br.readLine();
 
-			if(s != null && disable != null && br != null){
+			if(s != null && fileReader != null && br != null){
 				Log.d(TAG,fn + " = " + s);
 				return s;
 			}
@@ -774,9 +774,9 @@ public class UsbConnectedReceiver extends BroadcastReceiver
 			}
 
 			try {
-				if (disable != null) {
-					disable.close();
-					disable = null;
+				if (fileReader != null) {
+					fileReader.close();
+					fileReader = null;
 				}
 			} catch (IOException e2) {
 			}

@@ -76,7 +76,7 @@ import com.htc.widget.HtcAlertDialog;
 		@Override
 		protected void onResume() {
 			super.onResume();
-			setBackupLightAlwaysOn();
+			setBacklightAlwaysOn();
 			// A new receiver is registered on every resume and paired with the single unregister
 			// in onPause.
 			mConnectStatusReceiver = new ConnectStatusReceiver();
@@ -160,7 +160,7 @@ import com.htc.widget.HtcAlertDialog;
 		@Override
 		protected void onPause() {
 			super.onPause();
-			setBackupLightAsDefault();
+			setBacklightAsDefault();
 			PCCDetectingStatus.ignoreDisconnect = false;
 			PCCDetectingStatus.isDetecting = false;
 			
@@ -180,18 +180,17 @@ import com.htc.widget.HtcAlertDialog;
 		
 		private PowerManager.WakeLock mWakeLock;
 		
-		private void setBackupLightAlwaysOn()
+		private void setBacklightAlwaysOn()
 		{			
-			PowerManager backup_pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			// FULL_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP | ON_AFTER_RELEASE
-			int wakeLockFlags = 805306394;
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			int wakeLockFlags = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
 			// A new lock is made on each resume and released in onPause.
-			mWakeLock = backup_pm.newWakeLock(wakeLockFlags, TAG);
+			mWakeLock = pm.newWakeLock(wakeLockFlags, TAG);
 			
 			mWakeLock.acquire();
 		}
 		
-		private void setBackupLightAsDefault()
+		private void setBacklightAsDefault()
 		{			
 			// The null check keeps a second call, or a call before acquire, from releasing twice.
 			if(mWakeLock != null)

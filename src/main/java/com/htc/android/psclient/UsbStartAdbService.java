@@ -37,7 +37,7 @@ public class UsbStartAdbService extends Service {
     private volatile boolean ifStop;
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     
@@ -110,7 +110,7 @@ public class UsbStartAdbService extends Service {
     }
     
     private boolean isPccOn() {
-        SharedPreferences pref = getSharedPreferences( NAME_SHARED_PREFS, 0 );
+        SharedPreferences pref = getSharedPreferences( NAME_SHARED_PREFS, Context.MODE_PRIVATE );
         
         return pref.getBoolean( KEY_PCC_IS_ON, false );
     }
@@ -147,7 +147,7 @@ public class UsbStartAdbService extends Service {
     }
     
     public static void setAdbStartByMe( Context context, boolean setByMe ) {
-        SharedPreferences prefs = context.getSharedPreferences( NAME_SHARED_PREFS, 0 );
+        SharedPreferences prefs = context.getSharedPreferences( NAME_SHARED_PREFS, Context.MODE_PRIVATE );
         SharedPreferences.Editor editor = prefs.edit();
         
         editor.putBoolean( KEY_ADB_START_BY_ME, setByMe );
@@ -156,7 +156,7 @@ public class UsbStartAdbService extends Service {
     }
     
     public static boolean isAdbStartByMe( Context context ) {
-        SharedPreferences prefs = context.getSharedPreferences( NAME_SHARED_PREFS, 0 );
+        SharedPreferences prefs = context.getSharedPreferences( NAME_SHARED_PREFS, Context.MODE_PRIVATE );
         return prefs.getBoolean( KEY_ADB_START_BY_ME, false );
     }
     
