@@ -576,6 +576,15 @@ public class UsbConnectionSettings extends Activity {
 			getResources().getString(R.string.usb_charge_only);
 	}
 	
+	/** A clicked row leaves its label in buttonType, so the key of the row last accepted is taken. */
+	private void takeAcceptedKey() {
+		if (button_id < 0)
+			return;
+		for (String key : map.keySet())
+			if (map.get(key).equals(itemlist.get(button_id)))
+				buttonType = key;
+	}
+
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
@@ -588,11 +597,8 @@ public class UsbConnectionSettings extends Activity {
 			case KeyEvent.KEYCODE_BACK:
 			{
 				// This compares buttonType with the internal keys, as loaded from preferences in
-				// onCreate; a clicked row left its label there, so the key of the row last
-				// accepted is taken.
-				for (String key : map.keySet())
-					if (button_id >= 0 && map.get(key).equals(itemlist.get(button_id)))
-						buttonType = key;
+				// onCreate.
+				takeAcceptedKey();
 				if(buttonType.equals(chargeOnly))
 					enableChargeOnly();
 				else if(buttonType.equals(htcSync))
@@ -703,9 +709,7 @@ public class UsbConnectionSettings extends Activity {
 		// Leaving for the home screen applies the current selection and closes the dialog, the
 		// same as pressing Back.
 		if(DetectGotoHome()) {
-			for (String key : map.keySet())
-				if (button_id >= 0 && map.get(key).equals(itemlist.get(button_id)))
-					buttonType = key;
+			takeAcceptedKey();
 			if(buttonType.equals(chargeOnly))
 				enableChargeOnly();
 			else if(buttonType.equals(htcSync))
